@@ -1,0 +1,51 @@
+package telrinia.bluetooth;
+
+import java.io.DataOutputStream;
+
+public final class OutputWriter implements Runnable {
+    public PeerConnection owner;
+
+    // This flag indicates that the new thread should stop
+    private boolean stopped = false;
+
+    public final void stop() {
+      stopped = true;
+    }
+
+    public final void run() {
+        Message stopMsg;
+
+        try {
+            // The data output stream used to send data
+            DataOutputStream dos = owner.connection.openDataOutputStream();
+
+            while (!stopped) {
+                // Waits only when the outbox is empty. enqueue's notify wakes it early, and the 5
+                // s timeout bounds how long a stop() goes unseen.
+                if (! owner.hasPending()) {
+                    synchronized (this) {
+                        wait(5000);   // check every 5 seconds
+                    }
+                }
+
+                // Send the next pending message
+                stopMsg = owner.dequeue();
+                if (stopMsg != null) {
+                    // The kind is written before the text; InputReader reads them in that order.
+                    dos.writeInt(stopMsg.kind);
+                    dos.writeUTF(stopMsg.text);
+                    dos.flush();
+                }
+
+                // After sending "end" the writer stops, so anything queued after it is never sent.
+                if (stopMsg != null && stopMsg.kind == 3) {       // 3 => shutDown
+                    stopped = true;
+                }
+            }
+            dos.close();
+
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+    }
+}

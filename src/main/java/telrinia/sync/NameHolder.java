@@ -1,0 +1,9 @@
+package telrinia.sync;
+
+final class NameHolder {
+	public String name;
+
+	public NameHolder(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,73 @@
+package telrinia.sync;
+
+import java.io.DataInputStream;
+
+import telrinia.SettlementState;
+
+public final class StreamReader extends Worker implements Runnable {
+	private PeerConnection owner;
+	private String name;
+	private boolean stopped;
+
+	public StreamReader(PeerConnection outer, String name) {
+		this.name = "";
+		stopped = false;
+		this.owner = outer;
+		this.name = name;
+		Thread thread = new Thread(this);
+		thread.start();
+		log(new StringBuffer().append("A reader thread is created . My Name=")
+				.append(this.name).toString());
+	}
+
+	public final void stop() {
+		stopped = true;
+	}
+
+	public final void run() {
+		DataInputStream input;
+		try {
+			input = owner.connection.openDataInputStream();
+			while (!stopped) {
+				int i = input.readInt();
+				char op = input.readChar();
+				String text = input.readUTF();
+				log(new StringBuffer().append("ReadED\t").append(i).append(
+						"\t").append(op).append("\t").append(text).toString());
+				Packet packet;
+				packet = new Packet('B', owner.remoteName, text, i);
+				if (op == 'B') {
+					owner.listener.onEvent("received", new Integer(i), packet);
+				} else if (op == 'A') {
+					owner.remoteName = text;
+					owner.send('D', owner.localName);
+					owner.listener.onEvent("join", owner, null);
+				} else if (op == 'C') {
+					owner.send('E', "end");
+					owner.listener.onEvent("leave", owner, null);
+					stopped = true;
+				} else if (op == 'D') {
+					owner.remoteName = text;
+				} else if (op == 'E') {
+					log(new StringBuffer()
+							.append("readED in TERMINATE_ACK from ").append(
+									owner.remoteName).toString());
+				}
+			}
+			if (input != null)
+				input.close();
+			return;
+		} catch (Throwable exception) {
+			log(new StringBuffer().append("reader run --").append(
+					exception.toString()).toString());
+			exception.printStackTrace();
+		}
+	}
+
+	private static void log(String s) {
+		if (SettlementState.verbose) {
+			LogCanvas.instance.addLine(s);
+		}
+	}
+
+}

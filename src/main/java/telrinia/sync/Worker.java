@@ -1,0 +1,4 @@
+package telrinia.sync;
+
+public class Worker {
+}
