@@ -121,11 +121,11 @@ public final class AppUi implements CommandListener, PopupListener {
 	}
 	
 	public static void showMessage(String text) {
-		showAlert(text.toCharArray(), PollPopup.okOnly, 0, 0,0,null, false);
+		showAlert(text.toCharArray(), PollPopup.calculateLabels, 0, 0,0,null, false);
 	}
 	
 	public static void showFatalMessage(String text) {
-		showAlert(text.toCharArray(), PollPopup.okOnly, 0, 0,0,null, true);
+		showAlert(text.toCharArray(), PollPopup.calculateLabels, 0, 0,0,null, true);
 	}
 
 	public static
@@ -238,7 +238,7 @@ public final class AppUi implements CommandListener, PopupListener {
 				TextUtils.sleep(7 * 1000);
 				 AppUi.exitApp();
 			}
-			AppUi.showAlert(Resources.welcomeMessage.toCharArray(), PollPopup.continueOnly, 0, 0, 0, PageFactory.getInstance().createPage(1), false);
+			AppUi.showAlert(Resources.welcomeMessage.toCharArray(), PollPopup.nextLabels, 0, 0, 0, PageFactory.getInstance().createPage(1), false);
 			MainScreen.getInstance().showPage("wizPage");
 			MainScreen.getInstance().refreshScreen();
 		}
@@ -262,7 +262,7 @@ public final class AppUi implements CommandListener, PopupListener {
 		// The yes/no trial prompt goes only to a server; other devices get a plain notice. Both
 		// are skipped when started is set or isBuyLetHimUse is true.
 		if (!started && !SettlementState.getInstance().isBuyLetHimUse()  && SettlementState.getInstance().isServer()) {
-			AppUi.showAlert(Resources.trialRegisterMessage.toCharArray(), PollPopup.yesNo, 0, 0, 0, MainScreen.getInstance().createSyncListener(), false);
+			AppUi.showAlert(Resources.trialRegisterMessage.toCharArray(), PollPopup.iconLabels, 0, 0, 0, MainScreen.getInstance().createSyncListener(), false);
 		}
 		else if (!started && !SettlementState.getInstance().isBuyLetHimUse()) {
 			AppUi.showMessage(Resources.trialContinueMessage);

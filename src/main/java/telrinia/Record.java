@@ -1,6 +1,6 @@
 package telrinia;
 
-final class Record {
+public final class Record {
 
 	// values
 	public long createdTime;

@@ -118,8 +118,8 @@ public final class RecordStorage {
 				// do for each record in the storage
 				recordBytes=mainStore.getRecord(i);
 				String s=new String(recordBytes);
-				String key=TextUtil.getKey(s);
-				String value=TextUtil.getValue(s);
+				String key=TextUtils.getKey(s);
+				String value=TextUtils.getValue(s);
 				if (key.equals("Version")) {
 				    // ignored
 				} else if (key.equals("L")) {
@@ -143,7 +143,7 @@ public final class RecordStorage {
 				} else if (key.equals("MyName")) {
 					SettlementState.keyName=value;
 				} else if (key.equals("Names")) {
-					SettlementState.names=TextUtil.split(value,';');
+					SettlementState.names=TextUtils.split(value,';');
 				} else if (key.equals("ClosedAccntCount")) {
 				    // look out for the History store to set while loading
 					SettlementState.selectedIndex=Integer.parseInt(value);
@@ -154,13 +154,13 @@ public final class RecordStorage {
 				} else if (key.equals("Pool")) {
 				    SettlementState.parseWeights(value);
 				} else if (key.equals("AvailNames")) {
-				    SettlementState.extraNames=TextUtil.split(value,';');
+				    SettlementState.extraNames=TextUtils.split(value,';');
 				}
 			}
 			// Decryption waits until after the loop because L and LT (ids 2 and 3) are read before
 			// MyName (id 10), which supplies the key.
-			SettlementState.lastAction=TextUtil.decrypt(SettlementState.lastAction,SettlementState.keyName);
-			SettlementState.role=TextUtil.decrypt(SettlementState.role,SettlementState.keyName);
+			SettlementState.lastAction=TextUtils.decrypt(SettlementState.lastAction,SettlementState.keyName);
+			SettlementState.role=TextUtils.decrypt(SettlementState.role,SettlementState.keyName);
 		} catch (Throwable e) {
 			AppUi.showMessage("Oops.. Can't read saved info.\n"+errorSuffix+e.toString());
 		}
@@ -184,12 +184,12 @@ public final class RecordStorage {
 		lines[k++]="Version="+version;
 		// L and LT are encrypted with the user's name, which is also stored in clear as MyName, so
 		// loadState can decrypt them.
-		lines[k++]="L="+TextUtil.encrypt("tryLetHimTry", name);
+		lines[k++]="L="+TextUtils.encrypt("tryLetHimTry", name);
 		// set the client or server role
 		if (clientOrServer) // true for server, false for client
-			lines[k++]="LT="+TextUtil.encrypt("server", name);
+			lines[k++]="LT="+TextUtils.encrypt("server", name);
 		else
-		    lines[k++]="LT="+TextUtil.encrypt("client", name);
+		    lines[k++]="LT="+TextUtils.encrypt("client", name);
 
 		lines[k++]="TrialSmsSent=N"; // sms not yet sent
 		lines[k++]="SmsSent=N"; // for now, assume sms never sent
@@ -203,7 +203,7 @@ public final class RecordStorage {
 
 		// The ';' count equals the number of people only when every name ends with ';'. For
 		// example, "Ann;Bob;" gives 2.
-		lines[k++]="PplCount="+TextUtil.countChar(others,';'); // num of people sharing bills
+		lines[k++]="PplCount="+TextUtils.countChar(others,';'); // num of people sharing bills
 		lines[k++]="MyName="+name; // name of the user
 		lines[k++]="Names="+others; // names of the people sharing bills
 		lines[k++]="ClosedAccntCount=0";
@@ -212,7 +212,7 @@ public final class RecordStorage {
 		lines[k++]="Pool=0.0,0.0,0.0,0.0,";
 		if (clientOrServer)
 		    // white out the name of the current user
-        	lines[k++]="AvailNames="+TextUtil.removeEntry(others,';',name);
+        	lines[k++]="AvailNames="+TextUtils.removeEntry(others,';',name);
 		else lines[k++]="AvailNames=NA,notUsed,inClient,";
 
 		try {
@@ -420,7 +420,7 @@ public final class RecordStorage {
 	        while (i<historyFirstIndex+historyCount) {
 				recordBytes=historyStore.getRecord(i);
 				String s=new String(recordBytes);
-				String[] details=TextUtil.split(s,',');
+				String[] details=TextUtils.split(s,',');
 				long eventId=Long.parseLong(details[0]);
 				int writerIndex=Integer.parseInt(details[1]);
 	            int payerIndex=Integer.parseInt(details[2]);
@@ -498,10 +498,10 @@ public final class RecordStorage {
 	    // the current history before returning false.
 	    if (s.length()<7) return false; // empty history string
 	    try{
-	        String[] records=TextUtil.split(s,'|');
+	        String[] records=TextUtils.split(s,'|');
 			for(int i=0;i<records.length;i++) {
 				String s2=records[i];
-				String[] details=TextUtil.split(s2,',');
+				String[] details=TextUtils.split(s2,',');
 				long eventId=Long.parseLong(details[0]);
 				int writerIndex=Integer.parseInt(details[1]);
 		        int payerIndex=Integer.parseInt(details[2]);
@@ -554,7 +554,7 @@ public final class RecordStorage {
 	        for (int i=firstIndex; i<firstIndex+count; i++) {
 	            recordBytes=rs.getRecord(i);
 	            String s=new String(recordBytes);
-				String[] details=TextUtil.split(s,',');
+				String[] details=TextUtils.split(s,',');
 				long eventId=Long.parseLong(details[0]);
 				int writerIndex=Integer.parseInt(details[1]);
 		        int payerIndex=Integer.parseInt(details[2]);

@@ -73,7 +73,7 @@ final class BluetoothManager implements Runnable
     // This will ensure that the loop in run() stops next time round
     stopped = true;
     try {
-      notifier.close();
+      if (notifier != null) notifier.close();
       PeerConnection ps = null;
       for (int ii = 0; ii < peers.size(); ii++) {
         ps = (PeerConnection) peers.elementAt(ii);

@@ -23,7 +23,7 @@ public final class SenderThread extends Worker implements Runnable {
 
     public final void run() {
         try {
-            DataOutputStream output = this.connection.streamConnection.openDataOutputStream();
+            DataOutputStream output = this.connection.connection.openDataOutputStream();
             Packet pkt = null;
             while (!this.stopped) {
                 if (!this.connection.hasMessages()) {
@@ -61,7 +61,7 @@ public final class SenderThread extends Worker implements Runnable {
      */
     private static void logDebug(String msg) {
         if (SettlementState.verbose) {
-            SyncCanvas.instance.addLine(msg);
+            LogCanvas.instance.addLine(msg);
         }
         return;
     }

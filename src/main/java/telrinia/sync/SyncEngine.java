@@ -24,7 +24,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
     private static SyncEngine instance = null;
     private MainScreen accountBook;
     private static Display display;
-    private SyncCanvas syncCanvas;
+    private LogCanvas syncCanvas;
     public static int serverMode = 3;
     public static int clientMode = 4;
     private static int actionNone = 0;
@@ -78,7 +78,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
             "Pls Note: Main mobile should initiate Sync FISRT. \n" +
             "menu-->Bluetooth-->Bluetooth Sync\n\n" +
             "Then follow the instructions\n\n\n" + "Also switch on bluetooth on all mobiles\n" +
-            "Visit " + SettlementState.helpSite +
+            "Visit " + SettlementState.combinedName +
             " if you need further help\n";
     /**
      * Bluetooth channel to the neighbouring mobiles.
@@ -97,7 +97,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         SyncEngine.instance = this;
         this.accountBook = book;
         SyncEngine.display = display;
-        this.syncCanvas = new SyncCanvas();
+        this.syncCanvas = new LogCanvas();
         this.channel = new SyncManager();
         // set local, specific to my mobile, sync id.
         Date date = new Date();
@@ -127,15 +127,15 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
             this.peers = new Vector();
             this.recordLines = new Vector();
             this.localAddress = "SERVER"; // hardcoded as server so other clones know.
-            SyncCanvas.instance.addLine("   SYNC initialising..");
+            LogCanvas.instance.addLine("   SYNC initialising..");
         } else if (syncMode == SyncEngine.clientMode) {
-            SyncCanvas.instance.addLine("   SYNC in progress..");
+            LogCanvas.instance.addLine("   SYNC in progress..");
         }
-        SyncCanvas.instance.addLine("Say YES to bluetooth permission");
-        SyncCanvas.instance.addLine("pop-ups from your device.");
-        SyncCanvas.instance.addLine("Pls don't close TelriNia");
-        SyncCanvas.instance.addLine("or move out of bluetooth range");
-        SyncCanvas.instance.addLine("till this completes!");
+        LogCanvas.instance.addLine("Say YES to bluetooth permission");
+        LogCanvas.instance.addLine("pop-ups from your device.");
+        LogCanvas.instance.addLine("Pls don't close TelriNia");
+        LogCanvas.instance.addLine("or move out of bluetooth range");
+        LogCanvas.instance.addLine("till this completes!");
         if (syncMode == SyncEngine.serverMode) {
             this.channel.start2(this.chainId, uniqueKey, this, true, false);
             return;
@@ -160,7 +160,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         if (code > 2) {
             String errorMsg = "Fatal error..";
             try {
-                SyncCanvas.instance.addLine(this.localAddress + ":>" + errorMsg);
+                LogCanvas.instance.addLine(this.localAddress + ":>" + errorMsg);
             } catch (Throwable t) {
             }
         }
@@ -186,7 +186,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
     private void log(String msg) {
         try {
             if (SettlementState.verbose) {
-                SyncCanvas.instance.addLine(this.localAddress + ":>" + msg);
+                LogCanvas.instance.addLine(this.localAddress + ":>" + msg);
             }
         } catch (Throwable t) {
         }
@@ -292,7 +292,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                             this.syncStartCount++;
                             if (this.syncStartCount >= this.subMobileCount) {
                                 NameHolder peer = (NameHolder) this.peers.elementAt(this.nextPeerIndex);
-                                String reply = this.buildMessage(peer.address, "GIVE YOUR RECORDS", "");
+                                String reply = this.buildMessage(peer.name, "GIVE YOUR RECORDS", "");
                                 this.channel.sendBoth(reply);
                                 this.nextPeerIndex++;
                                 this.recordsStartSent = true;
@@ -305,7 +305,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                             if (this.nextPeerIndex < this.peers.size()) {
                                 // ask the next client for its records
                                 NameHolder peer = (NameHolder) this.peers.elementAt(this.nextPeerIndex);
-                                String reply = this.buildMessage(peer.address, "GIVE YOUR RECORDS", "");
+                                String reply = this.buildMessage(peer.name, "GIVE YOUR RECORDS", "");
                                 this.channel.sendBoth(reply);
                                 this.nextPeerIndex++;
                             }
@@ -368,7 +368,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                             channel.sendLeftPre3(chainId);
                             // not the last mobile: accept the next one in the chain
                             if (chainId < totalChains - 1) {
-                                channel.started = true;
+                                channel.stopped = true;
                                 Thread relayThread = new Thread(channel);
                                 relayThread.start();
                             }

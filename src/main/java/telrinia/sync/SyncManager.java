@@ -117,6 +117,37 @@ public final class SyncManager extends Worker implements Runnable,
 		}
 	}
 
+	/**
+	 * Takes the chain id this mobile now sends with, for its own packets and its outgoing peer's.
+	 */
+	public final void sendLeftPre3(int chainId) {
+		peerId = chainId;
+		if (outgoingPeer != null)
+			outgoingPeer.peerId = chainId;
+	}
+
+	/**
+	 * Ends the links: 'C' to each peer, stops them and closes the notifier.
+	 */
+	public final void shutDown2() {
+		stopped = true;
+		try {
+			if (outgoingPeer != null) {
+				outgoingPeer.send('C', "end");
+				outgoingPeer.close();
+			}
+			if (acceptedPeer != null) {
+				acceptedPeer.send('C', "end");
+				acceptedPeer.close();
+			}
+			if (notifier != null)
+				notifier.close();
+		} catch (Throwable throwable) {
+			logMessage(new StringBuffer().append(
+					"Throwable in shutDown() ").append(throwable.toString()).toString());
+		}
+	}
+
 	public final void sendBoth(String text) {
 		logMessage(new StringBuffer().append(
 				"sendLeftRight ").append(text).toString());

@@ -33,8 +33,8 @@ final class KeyVerifier implements InputCallback {
                 SettlementState.getInstance().markBuyLetHimUse();
                 MainScreen.getInstance().updateLicenceItems();
                 app.showPage("mainPage");
-                app.screenManager.update();
-                AppUi.showCanvas(app.registrationThanks);
+                app.screenManager.refreshView();
+                AppUi.showMessage(app.registrationThanks);
             } else if (MainScreen.counter >= 5) {
                 String message = "Number of attempts exceeded max limit.\nTelriNia will close now";
                 AppUi.showAlert(message.toCharArray(), null, 5, 0, 0, null, false);

@@ -37,7 +37,7 @@ import telrinia.ui.widget.SyncHost;
  * command, popup and sync callbacks.
  */
 public final class MainScreen
-extends BaseCanvas
+extends CommandCanvas
 implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     /**
      * These fields are static so the dialog callbacks can fill them; the entry fields keep their
@@ -64,8 +64,8 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     /**
      * Type 2 is Command.BACK and type 8 is Command.ITEM in MIDP; both have priority 1.
      */
-    private static Command okCommand = new Command(Resources.getLabel(Resources.okCommandLabel), 2, 1);
-    private static Command actionCommand = new Command(Resources.getLabel(Resources.actionCommandLabel), 8, 1);
+    private static Command okCommand = new Command(Resources.getLabel(Resources.FIRST_LABEL_ID), 2, 1);
+    private static Command actionCommand = new Command(Resources.getLabel(Resources.LABEL_SETTINGS), 8, 1);
     protected ScreenManager screenManager;
     private Page mainPage;
     private Page setupPage;
@@ -474,7 +474,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 // alert.
                 char[] arrc = (char[])cell.getValue(0);
                 if (arrc != null) {
-                    AppUi.showAlert(arrc, PollPopup.OK_OPTIONS, 0, 0, 0, null, false);
+                    AppUi.showAlert(arrc, PollPopup.calculateLabels, 0, 0, 0, null, false);
                 }
             }
         }
@@ -521,7 +521,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 break;
             }
             case 202: {
-                AppUi.showAlert("Your feedback will be sent as SMS to our server mobile\n\nLocal(Karnataka State)/National SMS charge may apply.\n\nSend now?\n\n".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new FeedbackHandler(this), true);
+                AppUi.showAlert("Your feedback will be sent as SMS to our server mobile\n\nLocal(Karnataka State)/National SMS charge may apply.\n\nSend now?\n\n".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new FeedbackHandler(this), true);
                 break;
             }
             case 203: {
@@ -541,7 +541,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 break;
             }
             case 302: {
-                AppUi.showAlert("Example\n\nBob, Cindy, David, Elton\n\n(Comma seperated names..)".toCharArray(), PollPopup.OK_OPTIONS, 0, 0, 0, new OtherNamesPrompt(this), true);
+                AppUi.showAlert("Example\n\nBob, Cindy, David, Elton\n\n(Comma seperated names..)".toCharArray(), PollPopup.calculateLabels, 0, 0, 0, new OtherNamesPrompt(this), true);
                 break;
             }
             case 303: {
@@ -583,7 +583,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 if (SettlementState.getInstance().needsReminder()) {
                     SettlementState.getInstance();
                     if (SettlementState.isServer()) {
-                        AppUi.showAlert(Resources.addEntryRegisterMessage.toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new RegisterHandler(this), false);
+                        AppUi.showAlert(Resources.addEntryRegisterMessage.toCharArray(), PollPopup.iconLabels, 0, 0, 0, new RegisterHandler(this), false);
                         return;
                     }
                     AppUi.showMessage(Resources.addEntryMainDeviceMessage);
@@ -619,7 +619,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 stringBuffer.append(new StringBuffer().append("\nAmount = ").append(entryAmount).toString());
                 // This object is the listener, so the Yes or No answer comes back through
                 // onChoice.
-                AppUi.showAlert(stringBuffer.toString().toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, this, true);
+                AppUi.showAlert(stringBuffer.toString().toCharArray(), PollPopup.iconLabels, 0, 0, 0, this, true);
                 break;
             }
             case 308: {
@@ -644,7 +644,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                     AppUi.showMessage("You can delete entries written by you only.\n\nPls refine your selection..");
                     return;
                 }
-                AppUi.showAlert(new StringBuffer().append("Are you sure to delete ").append(n2).append(" entries?\n\nThere is no 'Undo' for this action.").toString().toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new DeleteEntriesHandler(this, arrbl, n2), false);
+                AppUi.showAlert(new StringBuffer().append("Are you sure to delete ").append(n2).append(" entries?\n\nThere is no 'Undo' for this action.").toString().toCharArray(), PollPopup.iconLabels, 0, 0, 0, new DeleteEntriesHandler(this, arrbl, n2), false);
                 break;
             }
             case 311: {
@@ -664,10 +664,10 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 // When isExtraComplete is true the book closes on this mobile directly; otherwise
                 // the close must go through a sync with all sub-mobiles present.
                 if (SettlementState.isExtraComplete()) {
-                    AppUi.showAlert("This will close current account book, and open a new one.\nMake sure you have noted down the settlement from Main menu->calculate\n\nAre you sure to close?".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new AccountCloseHandler(this), true);
+                    AppUi.showAlert("This will close current account book, and open a new one.\nMake sure you have noted down the settlement from Main menu->calculate\n\nAre you sure to close?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new AccountCloseHandler(this), true);
                     return;
                 }
-                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new ClearHandler(this), true);
+                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new ClearHandler(this), true);
                 break;
             }
             case 312: {
@@ -684,10 +684,10 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 }
                 SettlementState.getInstance();
                 if (SettlementState.isExtraComplete()) {
-                    AppUi.showAlert("This will \n1. close current account book \n2. open a new one\n3. Carry Fwd current results alone to new book\n\nAre you sure?".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new CarryOverHandler(this), true);
+                    AppUi.showAlert("This will \n1. close current account book \n2. open a new one\n3. Carry Fwd current results alone to new book\n\nAre you sure?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new CarryOverHandler(this), true);
                     return;
                 }
-                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new ClearHandler(this), true);
+                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new ClearHandler(this), true);
                 break;
             }
             case 313: {
@@ -722,7 +722,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                     this.startSync();
                     break;
                 }
-                AppUi.showAlert("Pls ensure that main mobile has started SYNC first.\n\nAnd one mobile should show \n'*Connect a/next subMobile*'\nmessage.\n\nReady?".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new ResetHandler(this), false);
+                AppUi.showAlert("Pls ensure that main mobile has started SYNC first.\n\nAnd one mobile should show \n'*Connect a/next subMobile*'\nmessage.\n\nReady?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new ResetHandler(this), false);
                 break;
             }
             case 316: {
@@ -763,7 +763,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 if (SettlementState.isEnabled) {
                     return;
                 }
-                AppUi.showAlert("Pls ensure that main mobile is in Export mode\n\n\ni.e., In main mobile, bluetooth->Export Profile should be clicked first.\n\nReady?".toCharArray(), PollPopup.YES_NO_OPTIONS, 0, 0, 0, new BackupHandler(this), true);
+                AppUi.showAlert("Pls ensure that main mobile is in Export mode\n\n\ni.e., In main mobile, bluetooth->Export Profile should be clicked first.\n\nReady?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new BackupHandler(this), true);
                 break;
             }
             case 319: {
