@@ -55,7 +55,7 @@ final class Phone implements AutoCloseable {
 
 	/** Sends one command and returns its reply; an error reply fails the test. */
 	String cmd(String command) throws IOException {
-		in.println(command);
+		in.println(command.replace("\n", "\\n"));
 		return reply();
 	}
 
@@ -74,6 +74,12 @@ final class Phone implements AutoCloseable {
 			}
 		}
 		throw new AssertionError("the phone ended");
+	}
+
+	/** The same phone started again. */
+	Phone restart() throws Exception {
+		close();
+		return new Phone(home);
 	}
 
 	public void close() throws Exception {

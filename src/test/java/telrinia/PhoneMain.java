@@ -39,7 +39,9 @@ public final class PhoneMain {
 						"telrinia.TelriNiaMIDlet" });
 			}
 		}.start();
-		while ((midlet = TelriNiaMIDlet.getInstance()) == null || MIDletBridge.getMIDletContext(midlet) == null) {
+		// the app's own Display must exist before this thread asks for it
+		while ((midlet = TelriNiaMIDlet.getInstance()) == null || MIDletBridge.getMIDletContext(midlet) == null
+				|| MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() == null) {
 			Thread.sleep(20);
 		}
 		System.out.println("= started");
@@ -47,7 +49,7 @@ public final class PhoneMain {
 		for (String line; (line = in.readLine()) != null;) {
 			String reply;
 			try {
-				reply = "= " + run(line.trim());
+				reply = "= " + run(line.replace("\\n", "\n"));
 			} catch (Throwable t) {
 				reply = "! " + t;
 			}
@@ -111,6 +113,21 @@ public final class PhoneMain {
 					+ SettlementState.statusCode + " entries=" + SettlementCalculator.getInstance().size();
 		} else if (verb.equals("history")) {
 			return RecordStorage.getInstance().exportHistory();
+		} else if (verb.equals("wizard")) {
+			// what start3 shows a new phone once it is past the expiry
+			AppUi.showAlert(Resources.welcomeMessage.toCharArray(), PollPopup.nextLabels, 0, 0, 0,
+					PageFactory.getInstance().createPage(1), false);
+			MainScreen.getInstance().showPage("wizPage");
+			return "";
+		} else if (verb.equals("record")) {
+			RecordStorage.getInstance().writeRecord(Integer.parseInt(arg.substring(0, arg.indexOf(' '))),
+					arg.substring(arg.indexOf(' ') + 1));
+			return "";
+		} else if (verb.equals("import")) {
+			return "" + RecordStorage.getInstance().importHistory(arg);
+		} else if (verb.equals("verbose")) {
+			SettlementState.verbose = true;
+			return "";
 		} else if (verb.equals("register")) {
 			SettlementState.markBuyLetHimUse();
 			return "";
@@ -216,7 +233,14 @@ public final class PhoneMain {
 				done.countDown();
 			}
 		});
-		done.await();
+		for (int i = 0; !done.await(100, java.util.concurrent.TimeUnit.MILLISECONDS); i++) {
+			if (MIDletBridge.getMIDletContext(midlet) == null) {
+				return;
+			}
+			if (i > 200) {
+				throw new AssertionError("the phone does not answer its keys");
+			}
+		}
 	}
 
 	private static Object get(Object o, String name) throws Exception {

@@ -57,7 +57,7 @@ public final class PollPopup implements Runnable {
 
 	private Image[] icons;
 
-	public void show(char[] text, char[][] items,
+	public synchronized void show(char[] text, char[][] items,
 			byte timeoutSeconds, byte selectedIndex, byte popupId,
 			PopupListener listener, int screenWidth, int screenHeight,
 			boolean centered) {
@@ -180,7 +180,7 @@ public final class PollPopup implements Runnable {
 		return i;
 	}
 
-	public void draw(Graphics graphics) {
+	public synchronized void draw(Graphics graphics) {
 		if (!active)
 			return;
 
@@ -309,7 +309,7 @@ public final class PollPopup implements Runnable {
 		}
 	}
 
-	public void dismiss() {
+	public synchronized void dismiss() {
 		active = false;
 
 		text = null;
