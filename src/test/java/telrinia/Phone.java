@@ -35,6 +35,21 @@ final class Phone implements AutoCloseable {
 		return new Phone(home);
 	}
 
+	/** A set-up phone on which the first-run wizard is shown, as start3 shows it past the expiry. */
+	static Phone wizard(String... props) throws Exception {
+		File home = Files.createTempDirectory("phone").toFile();
+		seed(home, "Zed", "Zed;", true);
+		Phone phone = new Phone(home, props);
+		phone.waitFor("register now?");
+		phone.cmd("choose 1");
+		phone.cmd("wizard");
+		for (String step : new String[] { "Welcome", "Step 1 of 3", "Step 2 of 3" }) {
+			phone.waitFor(step);
+			phone.cmd("choose 0");
+		}
+		return phone;
+	}
+
 	static void seed(File home, String name, String names, boolean server) throws Exception {
 		Process p = java(home, "org.microemu.app.Headless", "-Dseed.name=" + name, "-Dseed.names=" + names,
 				"-Dseed.role=" + (server ? "server" : "client"), "--quit", "--quiet", "--rms", "file",
@@ -45,9 +60,11 @@ final class Phone implements AutoCloseable {
 		}
 	}
 
-	Phone(File home) throws Exception {
+	Phone(File home, String... props) throws Exception {
 		this.home = home;
-		process = java(home, "telrinia.PhoneMain");
+		String[] args = Arrays.copyOf(props, props.length + 1);
+		args[props.length] = "telrinia.PhoneMain";
+		process = java(home, null, args);
 		in = new PrintWriter(process.getOutputStream(), true);
 		out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		reply();
@@ -97,7 +114,9 @@ final class Phone implements AutoCloseable {
 			split++;
 		}
 		cmd.addAll(Arrays.asList(args).subList(0, split));
-		cmd.add(main);
+		if (main != null) {
+			cmd.add(main);
+		}
 		cmd.addAll(Arrays.asList(args).subList(split, args.length));
 		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}

@@ -81,6 +81,9 @@ public final class PhoneMain {
 			box.setString(arg);
 			fire("Ok");
 			return "";
+		} else if (verb.equals("text")) {
+			((TextBox) await(TextBox.class)).setString(arg);
+			return "";
 		} else if (verb.equals("date")) {
 			Form form = (Form) await(Form.class);
 			String[] ymd = arg.split("-");
