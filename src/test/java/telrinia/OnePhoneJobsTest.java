@@ -22,6 +22,11 @@ public class OnePhoneJobsTest {
 	/** From the main page: a whole new entry, confirmed; back on the main page after. */
 	static void addEntry(Phone phone, String date, String spender, String description, String amount,
 			String... sharers) throws Exception {
+		addEntryWithNotice(phone, "Entry successfully added.", date, spender, description, amount, sharers);
+	}
+
+	static void addEntryWithNotice(Phone phone, String notice, String date, String spender, String description, String amount,
+			String... sharers) throws Exception {
 		phone.cmd("go Add an Entry");
 		phone.cmd("go Date");
 		phone.cmd("date " + date);
@@ -50,7 +55,7 @@ public class OnePhoneJobsTest {
 		String confirm = phone.waitFor("Is this correct?");
 		assertTrue(confirm, confirm.contains("Spent by = " + spender + "\nShared by = " + String.join(",", sharers)));
 		phone.cmd("choose 0");
-		phone.waitFor("Entry successfully added.");
+		phone.waitFor(notice);
 		phone.cmd("choose 0");
 		phone.cmd("keys -6");
 	}
@@ -135,9 +140,8 @@ public class OnePhoneJobsTest {
 			try (Phone again = phone.restart()) {
 				again.waitFor("register now?");
 				again.cmd("choose 1");
+				addEntryWithNotice(again, "You can continue evaluating", "2026-12-03", "Ann", "Tea", "10", "Bob");
 				again.cmd("go Add an Entry");
-				again.cmd("keys -6");
-				addEntryExpecting(again, "You can continue evaluating");
 				again.cmd("go  ");
 				again.waitFor("In order to add more entries please register");
 				again.cmd("choose 0");
@@ -154,26 +158,6 @@ public class OnePhoneJobsTest {
 				again.waitFor("You can register using the main mobile in your group.");
 			}
 		}
-	}
-
-	/** The last entry under the trial: added, with the trial notice instead of the usual one. */
-	private static void addEntryExpecting(Phone phone, String notice) throws Exception {
-		phone.cmd("go Add an Entry");
-		phone.cmd("go Date");
-		phone.cmd("date 2026-12-03");
-		phone.cmd("go Spent By");
-		phone.cmd("go Ann");
-		phone.cmd("go  ");
-		phone.cmd("go Shared By");
-		phone.cmd("go Bob");
-		phone.cmd("go  ");
-		phone.cmd("go Amount");
-		phone.cmd("type 10");
-		phone.cmd("go  ");
-		phone.waitFor("Is this correct?");
-		phone.cmd("choose 0");
-		phone.waitFor(notice);
-		phone.cmd("choose 0");
 	}
 
 	/** Bob's dinner for all three, then Ann's taxi for Ann and Cindy, as a sync writes them. */
