@@ -62,9 +62,7 @@ final class Phone implements AutoCloseable {
 
 	Phone(File home, String... props) throws Exception {
 		this.home = home;
-		String[] args = Arrays.copyOf(props, props.length + 1);
-		args[props.length] = "telrinia.PhoneMain";
-		process = java(home, null, args);
+		process = java(home, "telrinia.PhoneMain", props);
 		in = new PrintWriter(process.getOutputStream(), true);
 		out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		reply();
@@ -114,9 +112,7 @@ final class Phone implements AutoCloseable {
 			split++;
 		}
 		cmd.addAll(Arrays.asList(args).subList(0, split));
-		if (main != null) {
-			cmd.add(main);
-		}
+		cmd.add(main);
 		cmd.addAll(Arrays.asList(args).subList(split, args.length));
 		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}

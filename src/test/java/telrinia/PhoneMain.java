@@ -142,8 +142,7 @@ public final class PhoneMain {
 
 	/** Down until the focused cell of the page shown is the one labelled so, then fire. */
 	private static String go(String label) throws Exception {
-		Object manager = get(MainScreen.getInstance(), "screenManager");
-		Object page = manager.getClass().getMethod("currentPage").invoke(manager);
+		Object page = currentPage();
 		Vector cells = (Vector) get(page, "cells");
 		for (int i = 0; i <= cells.size(); i++) {
 			Object cell = cells.elementAt(((Integer) get(page, "focus")).intValue());
@@ -180,9 +179,13 @@ public final class PhoneMain {
 		return sb.toString();
 	}
 
-	private static String pageText() throws Exception {
+	private static Object currentPage() throws Exception {
 		Object manager = get(MainScreen.getInstance(), "screenManager");
-		Object page = manager.getClass().getMethod("currentPage").invoke(manager);
+		return manager.getClass().getMethod("currentPage").invoke(manager);
+	}
+
+	private static String pageText() throws Exception {
+		Object page = currentPage();
 		if (page == null) {
 			return "no page";
 		}
