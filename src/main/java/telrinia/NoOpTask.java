@@ -6,10 +6,7 @@ import telrinia.popup.PopupListener;
  * Wizard page 4: the last step's Next. The wizard ends and the setup page under it takes over.
  */
 final class NoOpTask implements PopupListener {
-	private final PageFactory factory;
-
 	NoOpTask(PageFactory factory) {
-		this.factory = factory;
 	}
 
 	public final void onChoice(byte choice, boolean timedOut) {

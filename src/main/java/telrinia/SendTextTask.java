@@ -4,11 +4,9 @@ package telrinia;
  * Hands the text typed in the input box to the waiting callback, off the event thread.
  */
 final class SendTextTask implements Runnable {
-	private final AppUi app;
 	private final String text;
 
 	SendTextTask(AppUi app, String text) {
-		this.app = app;
 		this.text = text;
 	}
 

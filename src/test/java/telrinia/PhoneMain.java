@@ -171,9 +171,10 @@ public final class PhoneMain {
 		} else if (d instanceof TextBox) {
 			sb.append(": ").append(((TextBox) d).getTitle());
 		} else if (d != null && d.getClass().getName().endsWith("Canvas")) {
-			Vector lines = (Vector) get(d, d.getClass().getSimpleName().equals("LogCanvas") ? "lines" : "logLines");
+			boolean sync = d.getClass().getSimpleName().equals("LogCanvas");
+			Vector lines = (Vector) get(d, sync ? "lines" : "logLines");
 			for (int i = 0; i < lines.size(); i++) {
-				sb.append('\n').append(get(lines.elementAt(i), "text"));
+				sb.append('\n').append(get(lines.elementAt(i), sync ? "body" : "text"));
 			}
 		}
 		return sb.toString();

@@ -78,7 +78,7 @@ public final class LogCanvas extends Canvas {
 			if (packet.name.length() > 5)
 				s = packet.name.substring(0, packet.name.length() - 5);
 			String s1 = new StringBuffer().append(s).append(": ").append(
-					packet.text).toString();
+					packet.body).toString();
 			int j;
 			if ((j = font.stringWidth(s1)) > maxLineWidth)
 				maxLineWidth = j;

@@ -2,13 +2,12 @@ package telrinia.sync;
 
 /**
  * One sync frame: its type ('A' join .. 'E' end reply), the sender's name, its chain id as the
- * sequence, and its text, which LogCanvas reads as text and SyncEngine as body.
+ * sequence, and its text as body.
  */
 final class Packet {
 	final char type;
 	final String name;
 	final int sequence;
-	final String text;
 	final String body;
 
 	Packet(char type, String text, int sequence) {
@@ -19,7 +18,6 @@ final class Packet {
 		this.type = type;
 		this.name = name;
 		this.sequence = sequence;
-		this.text = text;
 		this.body = text;
 	}
 }
