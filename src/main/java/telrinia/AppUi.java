@@ -74,6 +74,8 @@ public final class AppUi implements CommandListener, PopupListener {
 					
 				}
 			}
+		} else {
+			inputBox.setConstraints(constraints);
 		}
 		Platform.getDisplay().setCurrent(inputBox);
 

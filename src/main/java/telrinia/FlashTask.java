@@ -42,7 +42,7 @@ final class FlashTask implements Runnable {
 		
 		}
 		
-		Platform.getDisplay().vibrate(0);
+		Platform.getDisplay().flashBacklight(0);
 	
 	}
 	

@@ -71,7 +71,7 @@ public final class Platform {
 	
 	
 	public static void flashBacklight(final int times, final int duration, final int iPauseTime) {
-		(new Thread ( new FlashTask(3, 333, 222), "FlashLight" )).start();
+		(new Thread ( new FlashTask(times, duration, iPauseTime), "FlashLight" )).start();
     }
 	
 	public static String getImei() {

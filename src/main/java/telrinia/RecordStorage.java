@@ -220,7 +220,7 @@ public final class RecordStorage {
 				// The order of these lines fixes each key's record id: Version=1, L=2, ...
 				// ClosedAccntCount=12, Profile=13, PoolInUse=14, Pool=15, AvailNames=16.
 				// rotateHistoryStore, savePool and saveAvailNames write to those ids directly.
-				mainStore.addRecord(lines[i].getBytes(),0,lines[i].length());
+				mainStore.addRecord(lines[i].getBytes(),0,lines[i].getBytes().length);
 			}
 			return true;
 		} catch (Throwable e) {
@@ -234,7 +234,7 @@ public final class RecordStorage {
         try{
         	// Opening with create=true means a missing store is created empty and reported as
         	// having no records.
-        	mainStore=RecordStore.openRecordStore(mainStoreName,true);
+        	if (mainStore==null) mainStore=RecordStore.openRecordStore(mainStoreName,true);
             empty=mainStore.getNumRecords()<=0; // no saved records
         } catch (Throwable e) {
             // if the system can't access the records, then return true also
@@ -248,14 +248,14 @@ public final class RecordStorage {
      * @return an int indicating the number of records in the appropriate history store
      */
     public final int getHistoryCount() {
-        // 9999 is a sentinel. When historyStore is still null, this call only opens the store and
-        // returns the sentinel.
+        // 9999 is a sentinel, returned when the store can't be opened or counted.
         int hc=9999; // set the count to 9999 if there is a problem
         try {// open the record store corresponding to the current selectedIndex
 	        if (historyStore==null) {
 	            historyStore=RecordStore.openRecordStore(historyStorePrefix
 	                    +SettlementState.selectedIndex,false);
-	        } else hc=historyStore.getNumRecords();
+	        }
+	        hc=historyStore.getNumRecords();
         } catch (Throwable e) {
         }
         return hc;
@@ -300,7 +300,7 @@ public final class RecordStorage {
 			// A date or title containing ',' would shift every later field. exportHistory also
 			// joins records with '|'.
 			String entry=sb.toString();
-			historyStore.addRecord(entry.getBytes(),0,entry.length());
+			historyStore.addRecord(entry.getBytes(),0,entry.getBytes().length);
 		} catch (Throwable e) {
 			AppUi.showMessage("Oops, an error occured in saving."+errorSuffix);
 		}
@@ -578,6 +578,8 @@ public final class RecordStorage {
 	    } catch (Throwable e) {
 	        AppUi.showMessage("Oops.. Can't read saved info.\n"+errorSuffix+e.toString());
 	        return "\n--An error Occured--\n";
+	    } finally {
+	        try { rs.closeRecordStore(); } catch (Throwable e) {}
 	    }
 		// An empty result means the store had no records or only discarded ones.
 		if (empty) sb.append("\n--EMPTY--\n");
@@ -597,7 +599,7 @@ public final class RecordStorage {
 	        if (mainStore==null) {
 	            mainStore=RecordStore.openRecordStore(mainStoreName,false);
 	        }
-	        mainStore.setRecord(recordId,s.getBytes(),0,s.length());
+	        mainStore.setRecord(recordId,s.getBytes(),0,s.getBytes().length);
 	    } catch (Throwable e) {
 			AppUi.showMessage("Oops.. An error occured.\n"+errorSuffix);
 	    }

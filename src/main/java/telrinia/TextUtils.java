@@ -345,6 +345,7 @@ public final class TextUtils {
 			new StringBuffer().append("Sleep ends.   time--->").append(sleepTimestamp.getTime()).toString();
 		}catch(Throwable tsleep)
 		{
+			if (tsleep instanceof InterruptedException) Thread.currentThread().interrupt();
 			new StringBuffer().append("TelriNia Thread sleep exception\n").append(tsleep.toString()).toString();
 		}
 
@@ -383,20 +384,21 @@ public final class TextUtils {
 	}
 
 	/**
-	 * Removes an entry from a ';' separated list.
+	 * Removes an entry from a list in which each entry is followed by paramDelim.
 	 * @param commaSepStr
 	 * @param paramDelim
 	 * @param strEntry
 	 */
 	public static String removeEntry(final String commaSepStr, final char paramDelim, final String strEntry)
 	{
-		final String[] entries = TextUtils.split(commaSepStr, ';');
+		final String[] entries = TextUtils.split(commaSepStr, paramDelim);
 		final StringBuffer strNewList = new StringBuffer(100);
+		if (entries == null) return commaSepStr;
 
 		for(int i = 0; i < entries.length; i++)
 		{
 			if(!(strEntry.equals(entries[i]))){
-				strNewList.append(new StringBuffer().append(entries[i]).append(';').toString());
+				strNewList.append(new StringBuffer().append(entries[i]).append(paramDelim).toString());
 			}
 		}
 

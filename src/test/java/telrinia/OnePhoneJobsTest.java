@@ -85,8 +85,8 @@ public class OnePhoneJobsTest {
 			phone.cmd("choose 0");
 			phone.cmd("go Names of others");
 			phone.cmd("choose 0");
-			phone.cmd("type Eve, Fred");
-			phone.waitFor("Entered names are\n\n1. Eve\n2. Fred\n");
+			phone.cmd("type Zo\u00eb, Fred");
+			phone.waitFor("Entered names are\n\n1. Zo\u00eb\n2. Fred\n");
 			phone.cmd("choose 0");
 			phone.cmd("go  ");
 			// on this phone, set up before, the trial notice follows "Setup complete!" at once
@@ -95,7 +95,7 @@ public class OnePhoneJobsTest {
 			try (Phone again = phone.restart()) {
 				again.waitFor("register now?");
 				String state = again.cmd("state");
-				assertTrue(state, state.startsWith("role=server name=Dave names=Dave;Eve;Fred; extras=Eve;Fred;"));
+				assertTrue(state, state.startsWith("role=server name=Dave names=Dave;Zo\u00eb;Fred; extras=Zo\u00eb;Fred;"));
 			}
 		}
 	}
@@ -103,7 +103,8 @@ public class OnePhoneJobsTest {
 	@Test
 	public void resumeReplaysHistoryAndRemindsOfTheTrial() throws Exception {
 		try (Phone phone = mainPhone()) {
-			addEntry(phone, "2026-12-01", "Bob", "Dinner", "90", "Ann", "Bob", "Cindy");
+			// a letter of more than one byte in the description
+			addEntry(phone, "2026-12-01", "Bob", "D\u00eener", "90", "Ann", "Bob", "Cindy");
 			try (Phone again = phone.restart()) {
 				again.waitFor("Would you like to register now?");
 				assertTrue(again.cmd("state").endsWith("tsl=1 lkd=1 registered=false tdl=1 entries=1"));

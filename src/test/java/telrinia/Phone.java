@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.io.FileWriter;
@@ -63,8 +64,8 @@ final class Phone implements AutoCloseable {
 	Phone(File home, String... props) throws Exception {
 		this.home = home;
 		process = java(home, "telrinia.PhoneMain", props);
-		in = new PrintWriter(process.getOutputStream(), true);
-		out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		in = new PrintWriter(new OutputStreamWriter(process.getOutputStream(), "UTF-8"), true);
+		out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 		reply();
 	}
 
@@ -104,7 +105,7 @@ final class Phone implements AutoCloseable {
 
 	private static Process java(File home, String main, String... args) throws IOException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Duser.home=" + home,
+				System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Dfile.encoding=UTF-8", "-Duser.home=" + home,
 				"-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + radio(),
 				"-Dbluecove.connect.timeout=10000", "-Dtelrinia.sms.outbox=" + new File(home, "outbox.txt")));
 		int split = 0;

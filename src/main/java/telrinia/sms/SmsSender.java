@@ -55,10 +55,13 @@ public final class SmsSender implements Runnable{
 	 * @param message メッセージ
 	 */
 	public final String send( String address, String message ){
-		this.address = "sms://" + address;
-		this.message = message;
-		(new Thread( this )).start();
-		return this.address + ":" + this.port;
+		// Each send gets its own sender, so a later send can't overwrite this one's fields
+		// before its thread reads them.
+		SmsSender task = new SmsSender( this.port );
+		task.address = "sms://" + address;
+		task.message = message;
+		(new Thread( task )).start();
+		return task.address + ":" + task.port;
 	}
 	
 	/**
@@ -68,12 +71,12 @@ public final class SmsSender implements Runnable{
 	 * @param message メッセージ
 	 */
 	public final String sendOnPort( String address, String port, String message ){
-		this.address = "sms://" + address;
-		// Overwrites the shared port, so later send() calls also use it.
-		this.port = port;
-		this.message = message;
-		(new Thread( this )).start();
-		return this.address + ":" + this.port;
+		// Its own sender, as in send, so the shared port stays for later send() calls.
+		SmsSender task = new SmsSender( port );
+		task.address = "sms://" + address;
+		task.message = message;
+		(new Thread( task )).start();
+		return task.address + ":" + task.port;
 	}
 
 	public final void run(){
