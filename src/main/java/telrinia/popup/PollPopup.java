@@ -8,6 +8,8 @@ import telrinia.Resources;
 
 public final class PollPopup implements Runnable {
 	private volatile boolean active = true;
+	/** The thread that times this showing; one left from an earlier showing stops. */
+	private volatile Thread poller;
 
 
 	public static final char[][] nextLabels = { "Next >".toCharArray() };
@@ -134,7 +136,8 @@ public final class PollPopup implements Runnable {
 				pixelBuffer[i] = borderColor;
 		}
 
-		new Thread(this, "PopupPoll").start();
+		poller = new Thread(this, "PopupPoll");
+		poller.start();
 
 		if (itemCount == 0) {
 			icons = new Image[2];
@@ -241,7 +244,7 @@ public final class PollPopup implements Runnable {
 
 				char[] label = items[idx];
 				tmpX += itemSpacing;
-		    	int charWidth = font.charsWidth(label, 0, label.length);
+		    	int charWidth = (selectedIndex != idx ? font : selectedFont).charsWidth(label, 0, label.length);
 				int centeredX = tmpX - (charWidth >> 1);
 	    	if(selectedIndex != idx){
 				graphics.setColor(selectedColor);
@@ -329,10 +332,10 @@ public final class PollPopup implements Runnable {
 	}
 
 	public void run() {
-		while (active)
+		while (active && poller == Thread.currentThread())
 			try {
 				Thread.sleep(1000);
-				if (active && deadline > 0
+				if (active && poller == Thread.currentThread() && deadline > 0
 						&& System.currentTimeMillis() > deadline) {
 					active = false;
 					if (listener != null)

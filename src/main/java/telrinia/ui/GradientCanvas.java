@@ -39,7 +39,7 @@ final class GradientCanvas extends BaseCanvas {
             // fill the cell in strips of at most four pixels
             while (rowY < y + cellHeight) {
                 // Centred on x, so half the gradient lies to the left of the cell.
-                graphics.drawRGB(gradient, 0, this.width, x - this.width / 2, rowY, this.width, Math.min(4, y + cellHeight - (rowY - y)), true);
+                graphics.drawRGB(gradient, 0, this.width, x - this.width / 2, rowY, this.width, Math.min(4, y + cellHeight - rowY), true);
                 rowY += 4;
             }
         }
