@@ -40,8 +40,12 @@ final class ServiceDiscoveryListener implements DiscoveryListener {
                         for (int i = 0; i < rr.length; i++) {
                                 // All records from one search share the transID and map to the
                                 // same peer. The peer is null if that transID is not in
-                                // discoveredPeers.
-                                PeerConnection np = manager.findPeerByTransId(transID);
+                                // discoveredPeers. ServiceSearchTask stores the transID in
+                                // its peer under the lock and holds the lock until it waits.
+                                PeerConnection np;
+                                synchronized (manager.lock) {
+                                        np = manager.findPeerByTransId(transID);
+                                }
                                 manager.recordPeers.put(rr[i], np); // map records to peers
                                 BluetoothManager.log("---svcRec" + i);
                         }

@@ -28,10 +28,11 @@ final class ServiceSearchTask extends TimerTask {
         for (int j = 0; j < manager.discoveredPeers.size(); j++) {
             PeerConnection np = (PeerConnection) manager.discoveredPeers.elementAt(j);
             try {
-                // transId is stored so that servicesDiscovered can map the returned records back
-                // to this peer.
-                np.transId = manager.discoveryAgent.searchServices(null, new UUID[]{ BluetoothManager.getServiceUuid()} , np.device, svcListener);
                 synchronized (manager.lock) {
+                    // transId is stored so that servicesDiscovered can map the returned records back
+                    // to this peer. The search starts under the lock, so serviceSearchCompleted
+                    // cannot notify before the wait below.
+                    np.transId = manager.discoveryAgent.searchServices(null, new UUID[]{ BluetoothManager.getServiceUuid()} , np.device, svcListener);
                     try {
                         manager.lock.wait();
                     } catch (InterruptedException e) {
