@@ -5,17 +5,29 @@ import org.junit.Test;
 /** Job 11: the Bluetooth chat between the main phone and a sub phone. */
 public class ChatTest {
 
+	/** Bob, a set-up sub phone started with these settings, opens the chat. */
+	private static Phone openChat(String... props) throws Exception {
+		Phone bob = Phone.setUp("Bob", "Ann;Bob;", false, props);
+		bob.waitFor("You can continue evaluating");
+		bob.cmd("choose 0");
+		bob.cmd("go Bluetooth");
+		bob.cmd("go Bluetooth Chat");
+		return bob;
+	}
+
+	/** Ann serves the chat and Bob joins it. */
+	private static Phone join(Phone ann) throws Exception {
+		ann.cmd("go Bluetooth");
+		ann.cmd("go Bluetooth Chat");
+		ann.waitFor("Chat: waiting for others to join");
+		Phone bob = openChat();
+		ann.waitFor("A mobile joined the chat");
+		return bob;
+	}
+
 	@Test
 	public void linesAppearOnBothPhonesUntilTheyLeave() throws Exception {
-		try (Phone ann = OnePhoneJobsTest.mainPhone(); Phone bob = Phone.setUp("Bob", "Ann;Bob;", false)) {
-			bob.waitFor("You can continue evaluating");
-			bob.cmd("choose 0");
-			ann.cmd("go Bluetooth");
-			ann.cmd("go Bluetooth Chat");
-			ann.waitFor("Chat: waiting for others to join");
-			bob.cmd("go Bluetooth");
-			bob.cmd("go Bluetooth Chat");
-			ann.waitFor("A mobile joined the chat");
+		try (Phone ann = OnePhoneJobsTest.mainPhone(); Phone bob = join(ann)) {
 			ann.cmd("fire Write");
 			ann.cmd("text hi Bob");
 			ann.cmd("fire Send");
@@ -32,6 +44,14 @@ public class ChatTest {
 			bob.cmd("go Bluetooth Sync");
 			bob.cmd("choose 0");
 			bob.waitFor("SYNC in progress..");
+		}
+	}
+
+	@Test
+	public void withTheRadioOffTheChatCanBeLeft() throws Exception {
+		try (Phone bob = openChat("-Dbluecove.emu.rmiRegistryPort=1")) {
+			bob.cmd("fire Exit");
+			bob.waitFor("Bluetooth|Bluetooth Sync|>Bluetooth Chat");
 		}
 	}
 }

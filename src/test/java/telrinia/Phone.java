@@ -28,11 +28,11 @@ final class Phone implements AutoCloseable {
 	private final PrintWriter in;
 	private final BufferedReader out;
 
-	/** A set-up phone: seeded through the app's own code, then started. */
-	static Phone setUp(String name, String names, boolean server) throws Exception {
+	/** A set-up phone: seeded through the app's own code, then started (with these settings). */
+	static Phone setUp(String name, String names, boolean server, String... props) throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
 		seed(home, name, names, server);
-		return new Phone(home);
+		return new Phone(home, props);
 	}
 
 	/** A set-up phone on which the first-run wizard is shown, as start3 shows it past the expiry. */

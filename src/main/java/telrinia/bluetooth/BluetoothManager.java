@@ -91,7 +91,8 @@ final class BluetoothManager implements Runnable
 
     try {
       log("calling agent.startInquiry(DiscoveryAgent.GIAC, new Listener1())");
-      discoveryAgent.startInquiry(DiscoveryAgent.GIAC, new InquiryListener(this));
+      // init2 leaves no agent when the radio is off or the local device cannot be had.
+      if (discoveryAgent != null) discoveryAgent.startInquiry(DiscoveryAgent.GIAC, new InquiryListener(this));
     } catch (BluetoothStateException e) {
       e.printStackTrace();
     }
