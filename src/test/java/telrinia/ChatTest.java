@@ -48,6 +48,14 @@ public class ChatTest {
 	}
 
 	@Test
+	public void aPhoneWhoseLinkDropsLeavesTheChat() throws Exception {
+		try (Phone ann = OnePhoneJobsTest.mainPhone()) {
+			join(ann).close();
+			ann.waitFor("A mobile left the chat");
+		}
+	}
+
+	@Test
 	public void withTheRadioOffTheChatCanBeLeft() throws Exception {
 		try (Phone bob = openChat("-Dbluecove.emu.rmiRegistryPort=1")) {
 			bob.cmd("fire Exit");

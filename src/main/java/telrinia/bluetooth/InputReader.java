@@ -52,6 +52,9 @@ public final class InputReader implements Runnable {
             dis.close();
         } catch (Throwable e) {
             e.printStackTrace();
+            // The link dropped: the peer is gone, as after its end request.
+            owner.listener.onMessage("leave", owner, null);
+            owner.manager.removePeer(owner);
         }
     }
 }
