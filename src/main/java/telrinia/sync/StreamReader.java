@@ -61,6 +61,8 @@ public final class StreamReader extends Worker implements Runnable {
 			log(new StringBuffer().append("reader run --").append(
 					exception.toString()).toString());
 			exception.printStackTrace();
+			// The link dropped: the peer is gone, as after its end request.
+			owner.listener.onEvent("leave", owner, null);
 		}
 	}
 
