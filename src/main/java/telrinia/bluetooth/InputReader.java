@@ -1,6 +1,7 @@
 package telrinia.bluetooth;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * Each frame is an int kind followed by a UTF string, as OutputWriter writes it.
@@ -22,8 +23,9 @@ public final class InputReader implements Runnable {
     // It loops until stopped, reading messages as they arrive
     // and passing them to the listener
     public final void run() {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = owner.connection.openDataInputStream();
+            dis = owner.connection.openDataInputStream();
 
             while (!stopped) {
                 int typ = dis.readInt();
@@ -49,12 +51,16 @@ public final class InputReader implements Runnable {
                     owner.remoteName = rname;
                 }
             }
-            dis.close();
         } catch (Throwable e) {
             e.printStackTrace();
             // The link dropped: the peer is gone, as after its end request.
             owner.listener.onMessage("leave", owner, null);
             owner.manager.removePeer(owner);
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

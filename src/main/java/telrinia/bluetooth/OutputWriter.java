@@ -1,6 +1,7 @@
 package telrinia.bluetooth;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 public final class OutputWriter implements Runnable {
     public PeerConnection owner;
@@ -14,10 +15,11 @@ public final class OutputWriter implements Runnable {
 
     public final void run() {
         Message stopMsg;
+        DataOutputStream dos = null;
 
         try {
             // The data output stream used to send data
-            DataOutputStream dos = owner.connection.openDataOutputStream();
+            dos = owner.connection.openDataOutputStream();
 
             while (!stopped) {
                 // Waits only when the outbox is empty. enqueue's notify wakes it early, and the 5
@@ -42,10 +44,14 @@ public final class OutputWriter implements Runnable {
                     stopped = true;
                 }
             }
-            dos.close();
 
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dos != null) dos.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

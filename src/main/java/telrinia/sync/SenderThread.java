@@ -1,6 +1,7 @@
 package telrinia.sync;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import telrinia.SettlementState;
 
@@ -22,8 +23,9 @@ public final class SenderThread extends Worker implements Runnable {
     }
 
     public final void run() {
+        DataOutputStream output = null;
         try {
-            DataOutputStream output = this.connection.connection.openDataOutputStream();
+            output = this.connection.connection.openDataOutputStream();
             Packet pkt = null;
             while (!this.stopped) {
                 if (!this.connection.hasMessages()) {
@@ -46,11 +48,15 @@ public final class SenderThread extends Worker implements Runnable {
                     }
                 }
             }
-            output.close();
             return;
         } catch (Throwable e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                if (output != null) output.close();
+            } catch (IOException e) {
+            }
         }
     }
 

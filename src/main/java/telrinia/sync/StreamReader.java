@@ -1,6 +1,7 @@
 package telrinia.sync;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import telrinia.SettlementState;
 
@@ -25,7 +26,7 @@ public final class StreamReader extends Worker implements Runnable {
 	}
 
 	public final void run() {
-		DataInputStream input;
+		DataInputStream input = null;
 		try {
 			input = owner.connection.openDataInputStream();
 			while (!stopped) {
@@ -54,8 +55,6 @@ public final class StreamReader extends Worker implements Runnable {
 									owner.remoteName).toString());
 				}
 			}
-			if (input != null)
-				input.close();
 			return;
 		} catch (Throwable exception) {
 			log(new StringBuffer().append("reader run --").append(
@@ -63,6 +62,12 @@ public final class StreamReader extends Worker implements Runnable {
 			exception.printStackTrace();
 			// The link dropped: the peer is gone, as after its end request.
 			owner.listener.onEvent("leave", owner, null);
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
