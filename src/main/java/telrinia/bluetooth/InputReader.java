@@ -10,7 +10,7 @@ public final class InputReader implements Runnable {
     public PeerConnection owner;
 
     // This flag indicates that the new thread should stop
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * Takes effect only after the current blocking read returns.

@@ -7,7 +7,7 @@ public final class OutputWriter implements Runnable {
     public PeerConnection owner;
 
     // This flag indicates that the new thread should stop
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public final void stop() {
       stopped = true;

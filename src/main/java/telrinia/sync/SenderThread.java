@@ -8,7 +8,7 @@ import telrinia.SettlementState;
 public final class SenderThread extends Worker implements Runnable {
     private PeerConnection connection;
     private String name = "";
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public SenderThread(PeerConnection peerConnection, String name) {
         this.connection = peerConnection;

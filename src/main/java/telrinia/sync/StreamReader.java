@@ -8,7 +8,7 @@ import telrinia.SettlementState;
 public final class StreamReader extends Worker implements Runnable {
 	private PeerConnection owner;
 	private String name;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public StreamReader(PeerConnection outer, String name) {
 		this.name = "";

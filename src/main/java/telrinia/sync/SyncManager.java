@@ -35,9 +35,9 @@ public final class SyncManager extends Worker implements Runnable,
 	private Vector devices;
 	private RemoteDevice foundDevice;
 	private String foundUrl;
-	private boolean inquiryDone;
-	private boolean serviceFound;
-	private boolean searching;
+	private volatile boolean inquiryDone;
+	private volatile boolean serviceFound;
+	private volatile boolean searching;
 
 	public SyncManager() {
 		localDevice = null;
