@@ -49,6 +49,8 @@ public final class InputReader implements Runnable {
                 } else if (typ == 4) {  // local name sent back by server, in response to ours
                     String rname = dis.readUTF();
                     owner.remoteName = rname;
+                } else {  // kind 5, the end reply, or another kind: its text is not used
+                    dis.readUTF();
                 }
             }
         } catch (Throwable e) {
