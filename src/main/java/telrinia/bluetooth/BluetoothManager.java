@@ -164,11 +164,12 @@ final class BluetoothManager implements Runnable
 
           log("Somebody connected as client");
           RemoteDevice clientDevice = RemoteDevice.getRemoteDevice(conn);
-          // One connection per remote device; a second connection from the same device is not
-          // added.
+          // One connection per remote device; a second connection from the same device is closed,
+          // not added.
           PeerConnection pc = findPeer(clientDevice);
           if (pc != null) {
             log("duplicate client");
+            conn.close();
             continue;
           } else {
             pc = new PeerConnection(this, clientDevice, conn);
