@@ -58,6 +58,7 @@ public class ChatTest {
 	@Test
 	public void withTheRadioOffTheChatCanBeLeft() throws Exception {
 		try (Phone bob = openChat("-Dbluecove.emu.rmiRegistryPort=1")) {
+			bob.waitFor("Chat: looking for the main mobile");
 			bob.cmd("fire Exit");
 			bob.waitFor("Bluetooth|Bluetooth Sync|>Bluetooth Chat");
 		}
