@@ -91,7 +91,8 @@ final class BluetoothManager implements Runnable
 
     try {
       log("calling agent.startInquiry(DiscoveryAgent.GIAC, new Listener1())");
-      discoveryAgent.startInquiry(DiscoveryAgent.GIAC, new InquiryListener(this));
+      // init2 leaves no agent when the radio is off or the local device cannot be had.
+      if (discoveryAgent != null) discoveryAgent.startInquiry(DiscoveryAgent.GIAC, new InquiryListener(this));
     } catch (BluetoothStateException e) {
       e.printStackTrace();
     }
@@ -163,11 +164,12 @@ final class BluetoothManager implements Runnable
 
           log("Somebody connected as client");
           RemoteDevice clientDevice = RemoteDevice.getRemoteDevice(conn);
-          // One connection per remote device; a second connection from the same device is not
-          // added.
+          // One connection per remote device; a second connection from the same device is closed,
+          // not added.
           PeerConnection pc = findPeer(clientDevice);
           if (pc != null) {
             log("duplicate client");
+            conn.close();
             continue;
           } else {
             pc = new PeerConnection(this, clientDevice, conn);

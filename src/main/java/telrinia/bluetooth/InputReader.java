@@ -1,6 +1,7 @@
 package telrinia.bluetooth;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * Each frame is an int kind followed by a UTF string, as OutputWriter writes it.
@@ -9,7 +10,7 @@ public final class InputReader implements Runnable {
     public PeerConnection owner;
 
     // This flag indicates that the new thread should stop
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * Takes effect only after the current blocking read returns.
@@ -22,8 +23,9 @@ public final class InputReader implements Runnable {
     // It loops until stopped, reading messages as they arrive
     // and passing them to the listener
     public final void run() {
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = owner.connection.openDataInputStream();
+            dis = owner.connection.openDataInputStream();
 
             while (!stopped) {
                 int typ = dis.readInt();
@@ -47,11 +49,20 @@ public final class InputReader implements Runnable {
                 } else if (typ == 4) {  // local name sent back by server, in response to ours
                     String rname = dis.readUTF();
                     owner.remoteName = rname;
+                } else {  // kind 5, the end reply, or another kind: its text is not used
+                    dis.readUTF();
                 }
             }
-            dis.close();
         } catch (Throwable e) {
             e.printStackTrace();
+            // The link dropped: the peer is gone, as after its end request.
+            owner.listener.onMessage("leave", owner, null);
+            owner.manager.removePeer(owner);
+        } finally {
+            try {
+                if (dis != null) dis.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

@@ -1,13 +1,14 @@
 package telrinia.sync;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 import telrinia.SettlementState;
 
 public final class StreamReader extends Worker implements Runnable {
 	private PeerConnection owner;
 	private String name;
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	public StreamReader(PeerConnection outer, String name) {
 		this.name = "";
@@ -25,7 +26,7 @@ public final class StreamReader extends Worker implements Runnable {
 	}
 
 	public final void run() {
-		DataInputStream input;
+		DataInputStream input = null;
 		try {
 			input = owner.connection.openDataInputStream();
 			while (!stopped) {
@@ -54,13 +55,19 @@ public final class StreamReader extends Worker implements Runnable {
 									owner.remoteName).toString());
 				}
 			}
-			if (input != null)
-				input.close();
 			return;
 		} catch (Throwable exception) {
 			log(new StringBuffer().append("reader run --").append(
 					exception.toString()).toString());
 			exception.printStackTrace();
+			// The link dropped: the peer is gone, as after its end request.
+			owner.listener.onEvent("leave", owner, null);
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
