@@ -160,7 +160,12 @@ public final class PhoneMain {
 		if (MIDletBridge.getMIDletContext(midlet) == null) {
 			return "destroyed";
 		}
-		Displayable d = Display.getDisplay(midlet).getCurrent();
+		Displayable d;
+		try {
+			d = Display.getDisplay(midlet).getCurrent();
+		} catch (NullPointerException e) {
+			return "destroyed"; // it ended since the check above
+		}
 		StringBuffer sb = new StringBuffer(d == null ? "none" : d.getClass().getSimpleName());
 		if (d instanceof MainScreen) {
 			sb.append('\n').append(pageText());
