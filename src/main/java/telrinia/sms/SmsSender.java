@@ -55,13 +55,7 @@ public final class SmsSender implements Runnable{
 	 * @param message メッセージ
 	 */
 	public final String send( String address, String message ){
-		// Each send gets its own sender, so a later send can't overwrite this one's fields
-		// before its thread reads them.
-		SmsSender task = new SmsSender( this.port );
-		task.address = "sms://" + address;
-		task.message = message;
-		(new Thread( task )).start();
-		return task.address + ":" + task.port;
+		return sendOnPort( address, this.port, message );
 	}
 	
 	/**
@@ -71,7 +65,8 @@ public final class SmsSender implements Runnable{
 	 * @param message メッセージ
 	 */
 	public final String sendOnPort( String address, String port, String message ){
-		// Its own sender, as in send, so the shared port stays for later send() calls.
+		// Each send gets its own sender, so a later send can't overwrite this one's address, port
+		// or message before its thread reads them, and the shared port stays as it was.
 		SmsSender task = new SmsSender( port );
 		task.address = "sms://" + address;
 		task.message = message;
