@@ -36,7 +36,7 @@ public final class AppUi implements CommandListener, PopupListener {
 	private static AppUi instance;
 
 	public static synchronized void showMainView() {
-		MainScreen.getInstance().updateActionCommand();
+		MainScreen.getInstance().updateHelpCommand();
 		showCanvas(MainScreen.getInstance());
 	}
 
@@ -123,11 +123,11 @@ public final class AppUi implements CommandListener, PopupListener {
 	}
 	
 	public static void showMessage(String text) {
-		showAlert(text.toCharArray(), PollPopup.calculateLabels, 0, 0,0,null, false);
+		showAlert(text.toCharArray(), PollPopup.okLabels, 0, 0,0,null, false);
 	}
 	
 	public static void showFatalMessage(String text) {
-		showAlert(text.toCharArray(), PollPopup.calculateLabels, 0, 0,0,null, true);
+		showAlert(text.toCharArray(), PollPopup.okLabels, 0, 0,0,null, true);
 	}
 
 	public static
@@ -138,7 +138,7 @@ public final class AppUi implements CommandListener, PopupListener {
 					int backlight,
 					int audio,
 					PopupListener listener,
-					boolean modal) {
+					boolean leftAligned) {
 		// Returns null before any canvas is shown and on any error.
 		if (getCanvas() == null)
 			return null;
@@ -158,7 +158,7 @@ public final class AppUi implements CommandListener, PopupListener {
 			PollPopup alert = getAlertInstance();
 			// The popup gets this instance, not the listener passed in. That one is stored in
 			// AppUi.listener for onChoice to forward to.
-			alert.show(message, options, (byte)vibrate, (byte)0, (byte)0, getListener(), getCanvas().getWidth(), getCanvas().getHeight(), modal);
+			alert.show(message, options, (byte)vibrate, (byte)0, (byte)0, getListener(), getCanvas().getWidth(), getCanvas().getHeight(), leftAligned);
 			AppUi.listener = listener;
 			getCanvas().setListener(alert);
 			getCanvas().repaint();
@@ -185,7 +185,7 @@ public final class AppUi implements CommandListener, PopupListener {
 
 	private static boolean started = false;
 	
-	public static synchronized void start3(TelriNiaMIDlet midlet, Display display) {
+	public static synchronized void start(TelriNiaMIDlet midlet, Display display) {
 		//instantiate the singleton application instance
 		if (instance == null) {
 			// Must exist before getCommandListener is used below, or the input box and date form
@@ -205,7 +205,7 @@ public final class AppUi implements CommandListener, PopupListener {
 			needsRegistration = true;
 		}
 
-		MainScreen.getInstance().updateActionCommand();
+		MainScreen.getInstance().updateHelpCommand();
 		AppUi.showCanvas(MainScreen.getInstance());
 
 		// inputBox is created only here, after the main screen is shown. showInputBox and
@@ -253,7 +253,7 @@ public final class AppUi implements CommandListener, PopupListener {
 	private static boolean needsRegistration = false;
 	
 	public static void checkLicense() {
-		// Loads the state unless start3 already did.
+		// Loads the state unless start already did.
 		if (!needsRegistration) {
 			RecordStorage.getInstance().loadState();
 		}
@@ -264,7 +264,7 @@ public final class AppUi implements CommandListener, PopupListener {
 		// The yes/no trial prompt goes only to a server; other devices get a plain notice. Both
 		// are skipped when started is set or isBuyLetHimUse is true.
 		if (!started && !SettlementState.getInstance().isBuyLetHimUse()  && SettlementState.getInstance().isServer()) {
-			AppUi.showAlert(Resources.trialRegisterMessage.toCharArray(), PollPopup.iconLabels, 0, 0, 0, MainScreen.getInstance().createSyncListener(), false);
+			AppUi.showAlert(Resources.trialRegisterMessage.toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, MainScreen.getInstance().createSyncListener(), false);
 		}
 		else if (!started && !SettlementState.getInstance().isBuyLetHimUse()) {
 			AppUi.showMessage(Resources.trialContinueMessage);
@@ -272,10 +272,10 @@ public final class AppUi implements CommandListener, PopupListener {
 	}
 	
 	/**
-	 * FIRST_LABEL_ID is 23, the "Ok" entry of labelChars. LABEL_BLUETOOTH is 24, "Cancel".
+	 * LABEL_OK is 23, the "Ok" entry of labelChars. LABEL_CANCEL is 24, "Cancel".
 	 */
-	private static Command okCommand = new Command(Resources.getLabel(Resources.FIRST_LABEL_ID), Command.OK , 1);
-	private static Command cancelCommand = new Command(Resources.getLabel(Resources.LABEL_BLUETOOTH), Command.CANCEL , 1);
+	private static Command okCommand = new Command(Resources.getLabel(Resources.LABEL_OK), Command.OK , 1);
+	private static Command cancelCommand = new Command(Resources.getLabel(Resources.LABEL_CANCEL), Command.CANCEL , 1);
 	
 	protected Date spendingDate;
 	

@@ -9,7 +9,7 @@ import telrinia.popup.PopupListener;
 
 /**
  * Wizard page 3: the compatibility test. The mobile passes when its Bluetooth device can be made
- * discoverable; Platform.appName then holds "YES", which saveState keeps as TDL=1.
+ * discoverable; Platform.compatibilityResult then holds "YES", which saveState keeps as TDL=1.
  */
 final class DiscoverableTask implements PopupListener, Runnable {
 	private final PageFactory factory;
@@ -27,7 +27,7 @@ final class DiscoverableTask implements PopupListener, Runnable {
 		String text;
 		try {
 			LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
-			Platform.appName = "YES";
+			Platform.compatibilityResult = "YES";
 			text = Resources.wizardStep3Text;
 		} catch (BluetoothStateException e) {
 			// The radio is off: the user is told to turn it on, and the app closes.

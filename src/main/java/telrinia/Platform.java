@@ -16,7 +16,7 @@ public final class Platform {
 	 */
 	private static int bluetoothState = 0;
 	
-	public static String appName = "";
+	public static String compatibilityResult = "";
 	private static String cachedImei = "";
 	
 	public static

@@ -3,37 +3,37 @@ package telrinia;
 public final class Record {
 
 	// values
-	public long createdTime;
-	public int index;
-	public String label;
-	public String note;
-	public int kind;
-	public boolean[] flags;
-	public float ratio;
+	public long eventId;
+	public int writerIndex;
+	public String date;
+	public String title;
+	public int payerIndex;
+	public boolean[] participants;
+	public float amount;
 	
-	public long modifiedTime;
+	public long creationTime;
 
 	public
-	Record(final long createdTime,
-			final int index,
-			final String label,
-			final String note,
-			final int kind,
-			final boolean[] flags,
-			final String ratio,
+	Record(final long eventId,
+			final int writerIndex,
+			final String date,
+			final String title,
+			final int payerIndex,
+			final boolean[] participants,
+			final String amount,
 			final boolean open,
-			final long mTime) {
+			final long creationTime) {
 
-		this.createdTime = createdTime;
-		this.index = index;
-		this.label = label;
-		this.note = note;
-		this.kind = kind;
+		this.eventId = eventId;
+		this.writerIndex = writerIndex;
+		this.date = date;
+		this.title = title;
+		this.payerIndex = payerIndex;
 		// The caller's array is stored, not a copy.
-		this.flags = flags;
+		this.participants = participants;
 		// Throws NumberFormatException for non-numeric text and NullPointerException for null.
-		this.ratio = Float.parseFloat(ratio);
-		this.modifiedTime = mTime;
+		this.amount = Float.parseFloat(amount);
+		this.creationTime = creationTime;
 	}
 	
 }

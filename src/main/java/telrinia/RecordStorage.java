@@ -133,28 +133,28 @@ public final class RecordStorage {
 					// the flag is checked but its result is not used
 					value.equals("Y");
 				} else if (key.equals("TDL")) {
-					SettlementState.statusCode=Integer.parseInt(value);
+					SettlementState.compatibilityCode=Integer.parseInt(value);
 				} else if (key.equals("TSL")) {
 					SettlementState.tslCount=Integer.parseInt(value);
 				} else if (key.equals("LKD")) {
 					SettlementState.lkdCount=Integer.parseInt(value);
 				} else if (key.equals("PplCount")) {
-					SettlementState.itemCount=Integer.parseInt(value);
+					SettlementState.peopleCount=Integer.parseInt(value);
 				} else if (key.equals("MyName")) {
 					SettlementState.keyName=value;
 				} else if (key.equals("Names")) {
 					SettlementState.names=TextUtils.split(value,';');
 				} else if (key.equals("ClosedAccntCount")) {
 				    // look out for the History store to set while loading
-					SettlementState.selectedIndex=Integer.parseInt(value);
+					SettlementState.closedBookCount=Integer.parseInt(value);
 				} else if (key.equals("Profile")) {
 				    SettlementState.currentName=value;
 				} else if (key.equals("PoolInUse")) {
-				    SettlementState.customWeights=value.equals("Y");
+				    SettlementState.poolInUse=value.equals("Y");
 				} else if (key.equals("Pool")) {
-				    SettlementState.parseWeights(value);
+				    SettlementState.parsePool(value);
 				} else if (key.equals("AvailNames")) {
-				    SettlementState.extraNames=TextUtils.split(value,';');
+				    SettlementState.availableNames=TextUtils.split(value,';');
 				}
 			}
 			// Decryption waits until after the loop because L and LT (ids 2 and 3) are read before
@@ -194,8 +194,8 @@ public final class RecordStorage {
 		lines[k++]="TrialSmsSent=N"; // sms not yet sent
 		lines[k++]="SmsSent=N"; // for now, assume sms never sent
 
-		// TDL is 1 only when Platform.appName is "YES", compared without regard to case.
-		if (Platform.appName.equalsIgnoreCase("YES"))
+		// TDL is 1 only when Platform.compatibilityResult is "YES", compared without regard to case.
+		if (Platform.compatibilityResult.equalsIgnoreCase("YES"))
     		lines[k++]="TDL=1";
 		else lines[k++]="TDL=0";
 		lines[k++]="TSL=0";
@@ -250,10 +250,10 @@ public final class RecordStorage {
     public final int getHistoryCount() {
         // 9999 is a sentinel, returned when the store can't be opened or counted.
         int hc=9999; // set the count to 9999 if there is a problem
-        try {// open the record store corresponding to the current selectedIndex
+        try {// open the record store corresponding to the current closedBookCount
 	        if (historyStore==null) {
 	            historyStore=RecordStore.openRecordStore(historyStorePrefix
-	                    +SettlementState.selectedIndex,false);
+	                    +SettlementState.closedBookCount,false);
 	        }
 	        hc=historyStore.getNumRecords();
         } catch (Throwable e) {
@@ -278,8 +278,8 @@ public final class RecordStorage {
 	        int payerIndex,boolean[] participantIndices,String amount,
 	        boolean discarded,int writerIndex,long creationTime) {
 		try {
-		    // open the record store corresponding to the current selectedIndex
-		    String storeName=historyStorePrefix+SettlementState.selectedIndex;
+		    // open the record store corresponding to the current closedBookCount
+		    String storeName=historyStorePrefix+SettlementState.closedBookCount;
 	        if (historyStore==null) historyStore=RecordStore.openRecordStore(storeName,false);
 			StringBuffer sb=new StringBuffer(100);
 			String del="N";
@@ -321,9 +321,9 @@ public final class RecordStorage {
 
 	public final void rotateHistoryStore() {
 	    // The index is advanced before anything can fail, so an exception below leaves
-	    // selectedIndex pointing at the new store.
-	    SettlementState.selectedIndex++; // increment the history store index
-	    String storeName=historyStorePrefix+SettlementState.selectedIndex;
+	    // closedBookCount pointing at the new store.
+	    SettlementState.closedBookCount++; // increment the history store index
+	    String storeName=historyStorePrefix+SettlementState.closedBookCount;
 	    try{
 	        // historyStore must already be open. A null store throws here, and the catch reports
 	        // it.
@@ -333,7 +333,7 @@ public final class RecordStorage {
 
 			// update the next history D/S to be used, and
 			// reset the pool settings
-			String countData="ClosedAccntCount="+SettlementState.selectedIndex;
+			String countData="ClosedAccntCount="+SettlementState.closedBookCount;
 			String poolCmd="PoolInUse=N";
 			String poolData="Pool=0.0,0.0,";
 			// Record ids 12, 14 and 15 hold ClosedAccntCount, PoolInUse and Pool only because
@@ -342,7 +342,7 @@ public final class RecordStorage {
 			mainStore.setRecord(12,countData.getBytes(),0,countData.length());
 			mainStore.setRecord(14,poolCmd.getBytes(),0,poolCmd.length());
 			mainStore.setRecord(15,poolData.getBytes(),0,poolData.length());
-			SettlementState.customWeights=false;
+			SettlementState.poolInUse=false;
 		} catch (Throwable e) {
 			AppUi.showMessage("Oops.. An error occured.\n"+errorSuffix);
 		}
@@ -359,8 +359,8 @@ public final class RecordStorage {
 			// update the PoolInUse flag to Y and the corresponding weights
 			mainStore.setRecord(14,poolCmd.getBytes(),0,poolCmd.length());
 			mainStore.setRecord(15,poolData.getBytes(),0,poolData.length());
-			SettlementState.customWeights=true;
-			SettlementState.getInstance().setWeights(weights);
+			SettlementState.poolInUse=true;
+			SettlementState.getInstance().setPool(weights);
 		} catch (Throwable e) {
 			AppUi.showMessage("Oops.. An error occured.\n"+errorSuffix);
 		}
@@ -371,7 +371,7 @@ public final class RecordStorage {
 	 * @return True if the operation was successful, false otherwise
 	 */
 	public final boolean clearHistory() {
-	    String storeName=historyStorePrefix+SettlementState.selectedIndex;
+	    String storeName=historyStorePrefix+SettlementState.closedBookCount;
 		try {
 		    // delete the current store
 			historyStore.closeRecordStore();
@@ -400,7 +400,7 @@ public final class RecordStorage {
 	    try {
 	        // open the record store to get events from
 	        if (historyStore==null) {
-		        String storeName=historyStorePrefix+SettlementState.selectedIndex;
+		        String storeName=historyStorePrefix+SettlementState.closedBookCount;
 	            historyStore=RecordStore.openRecordStore(storeName,false);
 		    }
 	    } catch (Throwable e) {
@@ -451,7 +451,7 @@ public final class RecordStorage {
 	public final String exportHistory() {
         try {
             // open the record store to get events from
-	        String storeName=historyStorePrefix+SettlementState.selectedIndex;
+	        String storeName=historyStorePrefix+SettlementState.closedBookCount;
             if (historyStore==null) {
                 historyStore=RecordStore.openRecordStore(storeName,false);
             }
@@ -532,7 +532,7 @@ public final class RecordStorage {
 
 	/**
 	 * A separate store handle is used, so any account's history can be shown without changing
-	 * historyStore or selectedIndex.
+	 * historyStore or closedBookCount.
 	 */
 	public final String buildHistoryText(int accountIndex) {
 	    StringBuffer sb=new StringBuffer(500);

@@ -20,11 +20,11 @@ public final class Resources {
 	 * After the 23 skipped ids this is 23, and the next three are 24, 25 and 26. They index
 	 * labelChars by position, so they give "Ok", "Cancel", "Back" and "Help".
 	 */
-	public static final int FIRST_LABEL_ID = idCounter++;
+	public static final int LABEL_OK = idCounter++;
 	
-	public static final int LABEL_BLUETOOTH = idCounter++;
-	public static final int LABEL_PHONEGAME = idCounter++;
-	public static final int LABEL_SETTINGS = idCounter++;
+	public static final int LABEL_CANCEL = idCounter++;
+	public static final int LABEL_BACK = idCounter++;
+	public static final int LABEL_HELP = idCounter++;
 	//======================================================================
 	static {
 		// skip the ids that are not declared here
@@ -32,12 +32,12 @@ public final class Resources {
 	}
 	/**
 	 * idCounter is 27 here, plus the 22 skipped, so this is 49 and the three below are 50, 51 and
-	 * 52.
+	 * 52: the popup choices "YES", "NO", "CANCEL" and "OK".
 	 */
-	public static final int FIRST_ICON_ID = idCounter++;
-	public static final int ICON_ADD_ENTRY = idCounter++;
-	public static final int ICON_ACCOUNT_BOOK = idCounter++;
-	public static final int ICON_CALCULATE = idCounter++;
+	public static final int CHOICE_YES = idCounter++;
+	public static final int CHOICE_NO = idCounter++;
+	public static final int CHOICE_CANCEL = idCounter++;
+	public static final int CHOICE_OK = idCounter++;
 	//======================================================================
 	// messages come next
 	public static String freeLicenceMessage = "To get a free licence\nplease visit\n" + 

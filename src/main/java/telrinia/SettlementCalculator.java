@@ -70,8 +70,8 @@ public final class SettlementCalculator {
 			if (!deleted) {
 				kept.addElement(r);
 			}
-			storage.appendHistoryFloat(r.createdTime, r.label, r.note, r.kind, r.flags, r.ratio, deleted,
-					r.index, r.modifiedTime);
+			storage.appendHistoryFloat(r.eventId, r.date, r.title, r.payerIndex, r.participants, r.amount, deleted,
+					r.writerIndex, r.creationTime);
 		}
 		entries = kept;
 	}
@@ -83,23 +83,23 @@ public final class SettlementCalculator {
 		for (int i = 0; i < entries.size(); i++) {
 			Record r = (Record) entries.elementAt(i);
 			int sharers = 0;
-			for (int j = 0; j < r.flags.length && j < count; j++) {
-				if (r.flags[j]) {
+			for (int j = 0; j < r.participants.length && j < count; j++) {
+				if (r.participants[j]) {
 					sharers++;
 				}
 			}
-			if (sharers == 0 || r.kind < 0 || r.kind >= count) {
+			if (sharers == 0 || r.payerIndex < 0 || r.payerIndex >= count) {
 				continue;
 			}
-			balances[r.kind] += r.ratio;
-			for (int j = 0; j < r.flags.length && j < count; j++) {
-				if (r.flags[j]) {
-					balances[j] -= r.ratio / sharers;
+			balances[r.payerIndex] += r.amount;
+			for (int j = 0; j < r.participants.length && j < count; j++) {
+				if (r.participants[j]) {
+					balances[j] -= r.amount / sharers;
 				}
 			}
 		}
-		for (int i = 0; SettlementState.customWeights && i < count && i < SettlementState.weights.length; i++) {
-			balances[i] += SettlementState.weights[i];
+		for (int i = 0; SettlementState.poolInUse && i < count && i < SettlementState.pool.length; i++) {
+			balances[i] += SettlementState.pool[i];
 		}
 		return balances;
 	}

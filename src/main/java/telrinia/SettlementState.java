@@ -25,28 +25,28 @@ public final class SettlementState {
 	/** "server" on the main mobile, "client" on a sub mobile */
 	public static String role = "";
 	/** TDL: 1 when the compatibility test passed at setup */
-	public static int statusCode = 0;
+	public static int compatibilityCode = 0;
 	/** TSL: entries added since the current book was opened */
 	public static int tslCount = 0;
 	/** LKD: entries added on this mobile, ever */
 	public static int lkdCount = 0;
 	/** PplCount: how many people share the bills */
-	public static int itemCount = 0;
+	public static int peopleCount = 0;
 	/** MyName: this mobile's user */
 	public static String keyName = "";
 	public static String[] names = null;
 	/** ClosedAccntCount: closed books, which is also the current history store's index */
-	public static int selectedIndex = 0;
+	public static int closedBookCount = 0;
 	/** Profile: the group's profile id */
 	public static String currentName = "";
 	/** PoolInUse: the book holds carried-forward balances */
-	public static boolean customWeights = false;
+	public static boolean poolInUse = false;
 	/** Pool: the carried-forward balances, one for each name */
-	static float[] weights = new float[0];
+	static float[] pool = new float[0];
 	/** AvailNames: names not yet exported to a sub mobile */
-	public static String[] extraNames = null;
+	public static String[] availableNames = null;
 	/** Set while a Bluetooth session (export, import, sync or chat) runs. */
-	public static boolean isEnabled = false;
+	public static boolean bluetoothBusy = false;
 	public static boolean verbose = false;
 
 	private static SettlementState instance = null;
@@ -73,16 +73,16 @@ public final class SettlementState {
 		return names[index];
 	}
 
-	public static int getItemCount() {
-		return itemCount;
+	public static int getPeopleCount() {
+		return peopleCount;
 	}
 
-	public static int getExtraCount() {
-		return extraNames == null ? 0 : extraNames.length;
+	public static int getAvailableNameCount() {
+		return availableNames == null ? 0 : availableNames.length;
 	}
 
-	public static int getSelectedIndex() {
-		return selectedIndex;
+	public static int getClosedBookCount() {
+		return closedBookCount;
 	}
 
 	public static int getLkdCount() {
@@ -111,8 +111,8 @@ public final class SettlementState {
 		return names == null ? "" : TextUtils.join(names, delim);
 	}
 
-	public static String joinExtras(char delim) {
-		return extraNames == null ? "" : TextUtils.join(extraNames, delim);
+	public static String joinAvailableNames(char delim) {
+		return availableNames == null ? "" : TextUtils.join(availableNames, delim);
 	}
 
 	/** The names whose flag is set, each followed by the delimiter. */
@@ -163,38 +163,38 @@ public final class SettlementState {
 
 	/** Bluetooth export, import and sync need a mobile that passed the compatibility test. */
 	public static boolean isShareEnabled() {
-		return statusCode == 1 || Platform.appName.equalsIgnoreCase("YES");
+		return compatibilityCode == 1 || Platform.compatibilityResult.equalsIgnoreCase("YES");
 	}
 
-	public static boolean isCustomWeights() {
-		return customWeights;
+	public static boolean isPoolInUse() {
+		return poolInUse;
 	}
 
 	/** True while no sub mobile has imported the profile yet. */
-	public static boolean isExtraComplete() {
-		return getExtraCount() >= itemCount - 1;
+	public static boolean hasNoSubMobile() {
+		return getAvailableNameCount() >= peopleCount - 1;
 	}
 
 	public static String getCodeSuffix() {
 		return Platform.getImei();
 	}
 
-	public static void setExtraNames(String[] extras) {
-		extraNames = extras;
+	public static void setAvailableNames(String[] extras) {
+		availableNames = extras;
 	}
 
 	/** "1.5,-1.5," as saved under Pool. */
-	public static void parseWeights(String pool) {
-		String[] parts = TextUtils.split(pool, ',');
+	public static void parsePool(String saved) {
+		String[] parts = TextUtils.split(saved, ',');
 		float[] parsed = new float[parts == null ? 0 : parts.length];
 		for (int i = 0; i < parsed.length; i++) {
 			parsed[i] = Float.parseFloat(parts[i]);
 		}
-		weights = parsed;
+		pool = parsed;
 	}
 
-	public static void setWeights(float[] carried) {
-		weights = carried;
+	public static void setPool(float[] carried) {
+		pool = carried;
 	}
 
 	/** Counts one more entry, in this book (TSL, record 7) and ever (LKD, record 8). */

@@ -24,7 +24,7 @@ public final class TelriNiaMIDlet extends MIDlet {
 		// startApp comes again after every pause; the app is set up only the first time.
 		if (!started) {
 			started = true;
-			AppUi.start3(this, Display.getDisplay(this));
+			AppUi.start(this, Display.getDisplay(this));
 		}
 	}
 

@@ -36,7 +36,7 @@ final class Phone implements AutoCloseable {
 		return new Phone(home, props);
 	}
 
-	/** A set-up phone on which the first-run wizard is shown, as start3 shows it past the expiry. */
+	/** A set-up phone on which the first-run wizard is shown, as start shows it past the expiry. */
 	static Phone wizard(String... props) throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
 		seed(home, "Zed", "Zed;", true);

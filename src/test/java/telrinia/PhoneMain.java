@@ -110,14 +110,14 @@ public final class PhoneMain {
 			return screenText();
 		} else if (verb.equals("state")) {
 			return "role=" + SettlementState.role + " name=" + SettlementState.keyName + " names="
-					+ SettlementState.joinNames(';') + " extras=" + SettlementState.joinExtras(';') + " books="
-					+ SettlementState.selectedIndex + " tsl=" + SettlementState.tslCount + " lkd="
+					+ SettlementState.joinNames(';') + " extras=" + SettlementState.joinAvailableNames(';') + " books="
+					+ SettlementState.closedBookCount + " tsl=" + SettlementState.tslCount + " lkd="
 					+ SettlementState.lkdCount + " registered=" + SettlementState.isBuyLetHimUse() + " tdl="
-					+ SettlementState.statusCode + " entries=" + SettlementCalculator.getInstance().size();
+					+ SettlementState.compatibilityCode + " entries=" + SettlementCalculator.getInstance().size();
 		} else if (verb.equals("history")) {
 			return RecordStorage.getInstance().exportHistory();
 		} else if (verb.equals("wizard")) {
-			// what start3 shows a new phone once it is past the expiry
+			// what start shows a new phone once it is past the expiry
 			AppUi.showAlert(Resources.welcomeMessage.toCharArray(), PollPopup.nextLabels, 0, 0, 0,
 					PageFactory.getInstance().createPage(1), false);
 			MainScreen.getInstance().showPage("wizPage");

@@ -49,7 +49,7 @@ final class BluetoothManager implements Runnable
 
   // Set up the local device; the service for other devices to discover
   // is only started if we are the server.
-  public final void init2(String name, MessageListener ml, boolean isServer) {
+  public final void init(String name, MessageListener ml, boolean isServer) {
     try {
       localName = name;
       listener = ml;
@@ -91,7 +91,7 @@ final class BluetoothManager implements Runnable
 
     try {
       log("calling agent.startInquiry(DiscoveryAgent.GIAC, new Listener1())");
-      // init2 leaves no agent when the radio is off or the local device cannot be had.
+      // init leaves no agent when the radio is off or the local device cannot be had.
       if (discoveryAgent != null) discoveryAgent.startInquiry(DiscoveryAgent.GIAC, new InquiryListener(this));
     } catch (BluetoothStateException e) {
       e.printStackTrace();

@@ -97,7 +97,7 @@ public final class ExportSession implements Runnable, CommandListener,
 
     canvas.repaint();
 
-    // The animation thread runs until SettlementState.isEnabled is false. It also enforces the 60
+    // The animation thread runs until SettlementState.bluetoothBusy is false. It also enforces the 60
     // second timeouts.
     new Thread(this, "animBT_Image").start();
 
@@ -111,8 +111,8 @@ public final class ExportSession implements Runnable, CommandListener,
     StatusCanvas.instance.addLine("or move out of bluetooth range");
     StatusCanvas.instance.addLine("till this completes");
 
-    // Must run before startInquiry, which uses the discovery agent that init2 sets up.
-    manager.init2(localName, this, mode == MODE_EXPORT);
+    // Must run before startInquiry, which uses the discovery agent that init sets up.
+    manager.init(localName, this, mode == MODE_EXPORT);
 
     if (mode == MODE_IMPORT) {
       manager.startInquiry();
@@ -184,7 +184,7 @@ public final class ExportSession implements Runnable, CommandListener,
             s = SettlementState.getInstance();
             String block = s.joinNames(',');
             s = SettlementState.getInstance();
-            String availNames = s.joinExtras(',');
+            String availNames = s.joinAvailableNames(',');
 
             // The fields are joined with ';' because the names and extras lists themselves use
             // ','. Example: "TO=4821#TAKE THE PROFILE#a,b;x,y;me;#".
@@ -215,10 +215,10 @@ public final class ExportSession implements Runnable, CommandListener,
               SettlementState s = SettlementState.getInstance();
               // The list is joined with ';' so that removeEntry, the split and the stored list all
               // use the same separator.
-              String list = s.joinExtras(';');
+              String list = s.joinAvailableNames(';');
               String newList = TextUtils.removeEntry(list, ';', selection);
               s = SettlementState.getInstance();
-              s.setExtraNames(TextUtils.splitOn(newList, ';'));
+              s.setAvailableNames(TextUtils.splitOn(newList, ';'));
               RecordStorage rs = RecordStorage.getInstance();
               rs.saveAvailNames(newList);
 
@@ -230,9 +230,9 @@ public final class ExportSession implements Runnable, CommandListener,
 
               // hog some time, then shutdown
               TextUtils.sleep(2000);
-              // Clearing isEnabled also ends the animation loop in run().
-              SettlementState.isEnabled = false;
-              this.shutDown3();
+              // Clearing bluetoothBusy also ends the animation loop in run().
+              SettlementState.bluetoothBusy = false;
+              this.shutDown();
 
               callback.showExportDone();
 
@@ -293,8 +293,8 @@ public final class ExportSession implements Runnable, CommandListener,
               // nothing more to do ....
 
               exportDone = true;
-              SettlementState.isEnabled = false;
-              this.shutDown3();
+              SettlementState.bluetoothBusy = false;
+              this.shutDown();
               callback.showSubSetupComplete();
 
             }
@@ -318,7 +318,7 @@ public final class ExportSession implements Runnable, CommandListener,
    * Stopping the manager queues "end" to every connected peer and stops their reader and writer
    * threads.
    */
-  private void shutDown3() {
+  private void shutDown() {
     String cl = "Server >";
     if (this.mode == MODE_IMPORT) {
       cl = "client >";
@@ -347,7 +347,7 @@ public final class ExportSession implements Runnable, CommandListener,
     }
 
     long timeCount = 0;
-    while (SettlementState.isEnabled) {
+    while (SettlementState.bluetoothBusy) {
       try {
         canvas.repaint();
 
@@ -357,7 +357,7 @@ public final class ExportSession implements Runnable, CommandListener,
         // The client has never seen SERVER IS READY TO EXPORT.
         if(client && (timeCount > 60000) && (!ExportSession.instance.profileRequested)) {
           // No profile requested from a server within a minute
-          SettlementState.isEnabled = false;
+          SettlementState.bluetoothBusy = false;
           callback.showSyncError("Could not connect to TelriNia of Main mobile." +
                   "\n\n" +
                   "In main mobile TelriNia, goto Main menu --> Bluetooth --> Export Profile" +
@@ -365,13 +365,13 @@ public final class ExportSession implements Runnable, CommandListener,
                   "Then retry to import from this mobile." +
                   "\n\n" +
                   "Visit " + SettlementState.combinedName + " if you need further help" + "\n" );
-          instance.shutDown3();
+          instance.shutDown();
           break;
         }
 
           else if(server && (timeCount > 60000) && (!ExportSession.instance.profileSent)) {
             // No profile sent to a client within a minute
-            SettlementState.isEnabled = false;
+            SettlementState.bluetoothBusy = false;
             callback.showSyncError("Could not find a mobile to export to" +
                     "\n\n" +
                     "Pls check the bluetooth settings of the other mobile" +
@@ -379,7 +379,7 @@ public final class ExportSession implements Runnable, CommandListener,
                     "Also ensure that it is in bluetooth range." +
                     "\n\n" +
                     "Visit " + SettlementState.combinedName + " if you need further help" + "\n" );
-            instance.shutDown3();
+            instance.shutDown();
             break;
           }
 

@@ -33,7 +33,7 @@ public final class ChatStarter implements CommandListener, MessageListener {
 		this.display = display;
 		this.screen = screen;
 		// No sync or export may start while the chat holds the radio.
-		SettlementState.isEnabled = true;
+		SettlementState.bluetoothBusy = true;
 		canvas.addCommand(writeCommand);
 		canvas.addCommand(exitCommand);
 		canvas.setCommandListener(this);
@@ -43,7 +43,7 @@ public final class ChatStarter implements CommandListener, MessageListener {
 		display.setCurrent(canvas);
 		boolean server = SettlementState.isServer();
 		canvas.addLine(server ? "Chat: waiting for others to join" : "Chat: looking for the main mobile");
-		manager.init2(SettlementState.getKeyName(), this, server);
+		manager.init(SettlementState.getKeyName(), this, server);
 		if (!server) {
 			manager.startInquiry();
 		}
@@ -75,7 +75,7 @@ public final class ChatStarter implements CommandListener, MessageListener {
 			display.setCurrent(canvas);
 		} else if (command == exitCommand) {
 			manager.stop();
-			SettlementState.isEnabled = false;
+			SettlementState.bluetoothBusy = false;
 			screen.showScreen();
 		}
 	}

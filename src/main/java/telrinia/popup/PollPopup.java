@@ -1,5 +1,6 @@
 package telrinia.popup;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -13,17 +14,17 @@ public final class PollPopup implements Runnable {
 
 
 	public static final char[][] nextLabels = { "Next >".toCharArray() };
-	public static final char[][] calculateLabels = { Resources
-			.getLabelChars(Resources.ICON_CALCULATE) };
-	private static char[][] accountBookLabels = { Resources
-			.getLabelChars(Resources.ICON_ACCOUNT_BOOK) };
-	public static final char[][] iconLabels = {
-			Resources.getLabelChars(Resources.FIRST_ICON_ID),
-			Resources.getLabelChars(Resources.ICON_ADD_ENTRY), };
-	private static char[][] actionLabels = { calculateLabels[0],
-			accountBookLabels[0] };
-	private static char[][] allLabels = { iconLabels[0], iconLabels[1],
-			accountBookLabels[0] };
+	public static final char[][] okLabels = { Resources
+			.getLabelChars(Resources.CHOICE_OK) };
+	private static char[][] cancelLabels = { Resources
+			.getLabelChars(Resources.CHOICE_CANCEL) };
+	public static final char[][] yesNoLabels = {
+			Resources.getLabelChars(Resources.CHOICE_YES),
+			Resources.getLabelChars(Resources.CHOICE_NO), };
+	private static char[][] okCancelLabels = { okLabels[0],
+			cancelLabels[0] };
+	private static char[][] yesNoCancelLabels = { yesNoLabels[0], yesNoLabels[1],
+			cancelLabels[0] };
 
 	private char[] text;
 	private char[][] items;
@@ -55,16 +56,16 @@ public final class PollPopup implements Runnable {
 	private static int[] pixelBuffer;
 	private static char[] breakChars = { ' ', '?', ';', ',', '.', '!', ':',
 			'-', '=', '(', ')', '[', ']' };
-	private static boolean centered = false;
+	private static boolean leftAligned = false;
 
 	private Image[] icons;
 
 	public synchronized void show(char[] text, char[][] items,
 			byte timeoutSeconds, byte selectedIndex, byte popupId,
 			PopupListener listener, int screenWidth, int screenHeight,
-			boolean centered) {
+			boolean leftAligned) {
 
-		PollPopup.centered = centered;
+		PollPopup.leftAligned = leftAligned;
 		this.text = text;
 		this.items = items;
 		if (items != null)
@@ -92,14 +93,12 @@ public final class PollPopup implements Runnable {
 		int textColumns = width - 4 - 10;
 		topLine = 0;
 
-		char[] textChars = text;
-		PollPopup ps = this;
 		int charsConsumed = 0;
 		int lineCount = 0;
 
-		while (charsConsumed < textChars.length) {
-			int nextBreak = ps.findLineBreak(textChars, charsConsumed,
-					textChars.length - charsConsumed, textColumns, ps.font);
+		while (charsConsumed < text.length) {
+			int nextBreak = findLineBreak(text, charsConsumed,
+					text.length - charsConsumed, textColumns, font);
 			charsConsumed = nextBreak;
 			lineCount++;
 		}
@@ -108,9 +107,9 @@ public final class PollPopup implements Runnable {
 		int lineIndex = 0;
 		charsConsumed = 0;
 
-		while (charsConsumed < textChars.length) {
-			int nextBreak2 = ps.findLineBreak(textChars, charsConsumed,
-					textChars.length - charsConsumed, textColumns, ps.font);
+		while (charsConsumed < text.length) {
+			int nextBreak2 = findLineBreak(text, charsConsumed,
+					text.length - charsConsumed, textColumns, font);
 			segments[lineIndex][0] = charsConsumed;
 			segments[lineIndex][1] = nextBreak2 - charsConsumed;
 			charsConsumed = nextBreak2;
@@ -215,11 +214,11 @@ public final class PollPopup implements Runnable {
 				if (text[j + lineLength - 1] == '\n')
 					lineLength--;
 
-				if (centered) {
-					graphics.drawChars(text, j, lineLength, 10, k, 20);
+				if (leftAligned) {
+					graphics.drawChars(text, j, lineLength, 10, k, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawChars(text, j, lineLength,
-							10 + (width >> 1), k, 17);
+							10 + (width >> 1), k, Graphics.TOP | Graphics.HCENTER);
 				}
 
 			}
@@ -249,16 +248,16 @@ public final class PollPopup implements Runnable {
 	    	if(selectedIndex != idx){
 				graphics.setColor(selectedColor);
 				graphics
-						.drawChars(label, 0, label.length, centeredX, n, 20);
+						.drawChars(label, 0, label.length, centeredX, n, Graphics.TOP | Graphics.LEFT);
 	    	}
 	    	else {
 	    		// selected item: larger font with a shadow
 	    		graphics.setFont(selectedFont);
 		    	graphics.setColor(selectedColor);
 				graphics.drawChars(label, 0, label.length, centeredX + 1, n + 1,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				graphics.setColor(selectedTextColor);
-				graphics.drawChars(label, 0, label.length, centeredX, n, 20);
+				graphics.drawChars(label, 0, label.length, centeredX, n, Graphics.TOP | Graphics.LEFT);
 				graphics.setFont(font);
 	    	}
 			}
@@ -278,31 +277,31 @@ public final class PollPopup implements Runnable {
 			if (listener != null)
 				listener.onChoice(popupId, false);
 			break;
-		case 1:
+		case Canvas.UP:
 			if (pageCount > 0)
 				topLine--;
 			if (topLine < 0) {
 				topLine = pageCount - 1;
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 			selectedIndex--;
 			if (selectedIndex < 0) {
 				selectedIndex = (byte) (itemCount - 1);
 			}
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			selectedIndex++;
 			if (selectedIndex >= itemCount) {
 				selectedIndex = 0;
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			topLine++;
 			if (topLine >= pageCount)
 				topLine = 0;
 			break;
-		case 8:
+		case Canvas.FIRE:
 			if (selectedIndex >= 0) {
 				active = false;
 				if (listener != null)

@@ -116,7 +116,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         this.localId = SettlementState.getInstance().getCurrentName();
         if (syncMode == SyncEngine.serverMode) // this is the server.
         {
-            int totalMobiles = SettlementState.getInstance().getItemCount() - SettlementState.getInstance().getExtraCount();
+            int totalMobiles = SettlementState.getInstance().getPeopleCount() - SettlementState.getInstance().getAvailableNameCount();
             // if total 3 then 2 are clients.
             this.subMobileCount = totalMobiles - 1;
             this.joinedCount = 0;
@@ -137,11 +137,11 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         LogCanvas.instance.addLine("or move out of bluetooth range");
         LogCanvas.instance.addLine("till this completes!");
         if (syncMode == SyncEngine.serverMode) {
-            this.channel.start2(this.chainId, uniqueKey, this, true, false);
+            this.channel.start(this.chainId, uniqueKey, this, true, false);
             return;
         }
         if (syncMode == SyncEngine.clientMode) {
-            this.channel.start2(this.chainId, uniqueKey, this, false, true);
+            this.channel.start(this.chainId, uniqueKey, this, false, true);
             return;
         }
     }
@@ -173,7 +173,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
             closeAndForward();
         }
         String reply = this.buildMessage("ALL", "DO THIS ACTION", codes[code]);
-        this.channel.sendRight2(reply);
+        this.channel.sendRight(reply);
         this.action = code;
         this.actionSent = true;
     }
@@ -234,7 +234,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                 // pass the next chain id and the chain length to the new neighbour
                 String message = this.chainId + 1 + "," + this.totalChains + "," + "";
                 String reply = this.buildMessage("ANY", "TAKE CHAINID", message);
-                this.channel.sendRight2(reply);
+                this.channel.sendRight(reply);
                 return;
             }
             if (action.equals("sent")) {
@@ -245,10 +245,10 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                     Packet pkt = (Packet) data;
                     // relay the packet on along the chain
                     if (fromChainId > this.chainId) {
-                        this.channel.sendLeft2(pkt.body);
+                        this.channel.sendLeft(pkt.body);
                     } else if (fromChainId < this.chainId)
                     {
-                        this.channel.sendRight2(pkt.body);
+                        this.channel.sendRight(pkt.body);
                     }
                     if (this.mode == SyncEngine.serverMode) { // that is server prog part from here.
                         String msg = pkt.body;
@@ -340,10 +340,10 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                                     Thread.sleep(4000L); // give the clients time to receive it
                                 } catch (Throwable t) {
                                 }
-                                SettlementState.isEnabled = false;
+                                SettlementState.bluetoothBusy = false;
                                 String closeMsg = this.buildCloseMessage();
                                 this.accountBook.showSyncFinished(closeMsg);
-                                this.shutDown2();
+                                this.shutDown();
                             }
                             return;
                         }
@@ -365,7 +365,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                             chainId = Integer.parseInt(infoParts[0]);
                             totalChains = Integer.parseInt(infoParts[1]);
                             log("myChainID=" + chainId);
-                            channel.sendLeftPre3(chainId);
+                            channel.setChainId(chainId);
                             // not the last mobile: accept the next one in the chain
                             if (chainId < totalChains - 1) {
                                 channel.stopped = true;
@@ -375,7 +375,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                             // make layer depending delay
                             delayMillis = chainId * 100L;
                             String reply = buildMessage("SERVER", "I JOIN", "");
-                            channel.sendLeft2(reply);
+                            channel.sendLeft(reply);
                             chainIdSet = true;
                             return;
                         }
@@ -437,10 +437,10 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
                                 Thread.sleep(4000L);
                             } catch (Throwable t) {
                             }
-                            SettlementState.isEnabled = false;
+                            SettlementState.bluetoothBusy = false;
                             String closeMsg = this.buildCloseMessage();
                             this.accountBook.showSyncFinished(closeMsg);
-                            this.shutDown2();
+                            this.shutDown();
                             return;
                         }
                         return;
@@ -567,13 +567,13 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         return mergedRecord;
     }
 
-    private void shutDown2() {
+    private void shutDown() {
         String mode = "Server >";
         if (this.mode == SyncEngine.clientMode) {
             mode = "client >";
         }
         this.log(mode + "---------Sync engine ka shutDown()");
-        this.channel.shutDown2();
+        this.channel.shutDown();
     }
 
     private String buildMessage(String to, String type, String message) {
@@ -631,7 +631,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         boolean isServer = this.mode == SyncEngine.serverMode;
         boolean isClient = this.mode == SyncEngine.clientMode;
         long elapsed = 0;
-        while (SettlementState.isEnabled) {
+        while (SettlementState.bluetoothBusy) {
             try {
                 this.syncCanvas.repaint();
                 Thread.sleep(200);
@@ -656,14 +656,14 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
             TextUtils.sleep(4000L);
         }
         this.accountBook.showSyncError(this.abortMessage);
-        SettlementState.isEnabled = false;
-        SyncEngine.getInstance().shutDown2();
+        SettlementState.bluetoothBusy = false;
+        SyncEngine.getInstance().shutDown();
     }
 
     public final void onMessage(String msg) {
         this.accountBook.showSyncError(msg);
-        SettlementState.isEnabled = false;
-        SyncEngine.getInstance().shutDown2();
+        SettlementState.bluetoothBusy = false;
+        SyncEngine.getInstance().shutDown();
     }
 
     /**

@@ -60,7 +60,7 @@ public final class SyncManager extends Worker implements Runnable,
 		searching = false;
 	}
 
-	public final void start2(int id, String nodeName, EventListener evtListener,
+	public final void start(int id, String nodeName, EventListener evtListener,
 			boolean server, boolean client) {
 		if (server && client)
 			return;
@@ -91,7 +91,7 @@ public final class SyncManager extends Worker implements Runnable,
 		}
 	}
 
-	public final void sendLeft2(String text) {
+	public final void sendLeft(String text) {
 		logMessage(new StringBuffer().append(
 				"sendLeft ").append(text).toString());
 		try {
@@ -104,7 +104,7 @@ public final class SyncManager extends Worker implements Runnable,
 		}
 	}
 
-	public final void sendRight2(String text) {
+	public final void sendRight(String text) {
 		logMessage(new StringBuffer().append(
 				"sendRight ").append(text).toString());
 		try {
@@ -120,7 +120,7 @@ public final class SyncManager extends Worker implements Runnable,
 	/**
 	 * Takes the chain id this mobile now sends with, for its own packets and its outgoing peer's.
 	 */
-	public final void sendLeftPre3(int chainId) {
+	public final void setChainId(int chainId) {
 		peerId = chainId;
 		if (outgoingPeer != null)
 			outgoingPeer.peerId = chainId;
@@ -129,7 +129,7 @@ public final class SyncManager extends Worker implements Runnable,
 	/**
 	 * Ends the links: 'C' to each peer, stops them and closes the notifier.
 	 */
-	public final void shutDown2() {
+	public final void shutDown() {
 		stopped = true;
 		try {
 			if (outgoingPeer != null) {
@@ -151,8 +151,8 @@ public final class SyncManager extends Worker implements Runnable,
 	public final void sendBoth(String text) {
 		logMessage(new StringBuffer().append(
 				"sendLeftRight ").append(text).toString());
-		sendLeft2(text);
-		sendRight2(text);
+		sendLeft(text);
+		sendRight(text);
 	}
 
 	public final void run() {
@@ -160,7 +160,7 @@ public final class SyncManager extends Worker implements Runnable,
 			if (clientMode && !clientStarted) {
 				clientStarted = true;
 				try {
-					findDevices2();
+					findDevices();
 					Thread.sleep(500L);
 					String serviceUrl = findService();
 					if (serviceUrl.equals("")) {
@@ -285,7 +285,7 @@ public final class SyncManager extends Worker implements Runnable,
 		}
 	}
 
-	private int findDevices2() {
+	private int findDevices() {
 		inquiryDone = false;
 		int cnt = 0;
 		try {

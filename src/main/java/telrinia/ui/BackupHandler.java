@@ -14,7 +14,7 @@ final class BackupHandler implements PopupListener {
 
     public final void onChoice(byte choiceId, boolean dismissed) {
         if (choiceId == 0) {
-            SettlementState.isEnabled = true;
+            SettlementState.bluetoothBusy = true;
             new ExportSession(ExportSession.MODE_IMPORT, Platform.getDisplay(), MainScreen.getInstance());
         }
     }

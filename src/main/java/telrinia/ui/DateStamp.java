@@ -19,6 +19,6 @@ final class DateStamp implements InputCallback {
             MainScreen.entryDate = MainScreen.entryDate.substring(0, 11);
         }
         // Whole days since the epoch, at 86,400,000 ms per day.
-        MainScreen.lastEntryId = date.getTime() / 86400000L;
+        MainScreen.entryDay = date.getTime() / 86400000L;
     }
 }

@@ -45,12 +45,12 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
      */
     protected static String profileId = "";
     protected static String userName = "";
-    protected static String statusText = "";
+    protected static String otherNamesText = "";
     protected static StringBuffer otherNames;
     protected static String[] nameList = null;
     protected static boolean shortNamesOk = false;
     protected static String entryDate = "";
-    protected static long lastEntryId = 1L;
+    protected static long entryDay = 1L;
     protected static String entryDescription = "";
     protected static String entryAmount = "";
     private boolean inputValid = false;
@@ -61,11 +61,8 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     private String bluetoothOffMessage = "Pls switch on bluetooth from the settings of your mobile first!\n";
     protected String errorMessage = "Oops, unexpected error. Pls visit " + SettlementState.combinedName + "\nfor details";
     protected String registrationThanks = "Thanks for registering \nTelriNia !!!\nLicence will be distributed to other mobiles in your group when you sync next time.";
-    /**
-     * Type 2 is Command.BACK and type 8 is Command.ITEM in MIDP; both have priority 1.
-     */
-    private static Command okCommand = new Command(Resources.getLabel(Resources.FIRST_LABEL_ID), 2, 1);
-    private static Command actionCommand = new Command(Resources.getLabel(Resources.LABEL_SETTINGS), 8, 1);
+    private static Command okCommand = new Command(Resources.getLabel(Resources.LABEL_OK), Command.BACK, 1);
+    private static Command helpCommand = new Command(Resources.getLabel(Resources.LABEL_HELP), Command.ITEM, 1);
     protected ScreenManager screenManager;
     private Page mainPage;
     private Page setupPage;
@@ -233,7 +230,6 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
             cell9.setLayout(2);
             this.setupPage.addCell(cell9);
             this.setupPage.addCell(cell8);
-            new Cell("Profile Name".toCharArray(), null, this, null, 300);
             Cell cell10 = new Cell("Your Name".toCharArray(), this.personIcon, this, null, 301);
             Cell cell11 = new Cell("Names of others".toCharArray(), this.groupIcon, this, null, 302);
             Cell cell12 = new Cell(" ".toCharArray(), this.blankIcon, this, null, 303);
@@ -318,11 +314,11 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
             // getHeight reports the whole screen.
             this.setFullScreenMode(true);
             // The bar uses a proportional, bold, small font.
-            this.menuBar.setCommands(this, Font.getFont(64, 1, 8), okCommand, actionCommand);
+            this.menuBar.setCommands(this, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), okCommand, helpCommand);
             this.menuBar.setCommandListener(this);
             // The action command starts disabled and is enabled only when the focused cell has
             // text at value slot 0.
-            this.menuBar.setEnabled(actionCommand, false);
+            this.menuBar.setEnabled(helpCommand, false);
             // A 16-pixel margin and a 32-pixel cut from the height keep the page list clear of the
             // command bar, e.g. a 320-pixel canvas gives the list 288 pixels.
             this.screenManager.setMargins(0, 16);
@@ -338,16 +334,14 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     }
 
     public final void onResume() {
-        SettlementState.getInstance();
         // Only the main mobile can export a profile, so the item is greyed out everywhere else.
         if (!SettlementState.isServer()) {
             this.exportItem.setEnabled(false);
         }
-        SettlementState.getInstance();
-        int n;
+        int count;
         // The donation message appears when the count is positive and a multiple of 11 or 17, e.g.
         // at 11, 17, 22, 33 and 34, but never at 0.
-        if ((n = SettlementState.getLkdCount()) > 0 && (n % 11 == 0 || n % 17 == 0)) {
+        if ((count = SettlementState.getLkdCount()) > 0 && (count % 11 == 0 || count % 17 == 0)) {
             AppUi.showMessage(new StringBuffer().append(Resources.donationRequestMessage).append(Resources.donationDetailsMessage).toString());
         }
     }
@@ -367,13 +361,13 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     }
 
     public final void populateNameChoices(Vector vector) {
-        Image image = Resources.getImage(109);
-        Image image2 = Resources.getImage(110);
+        Image onImage = Resources.getImage(109);
+        Image offImage = Resources.getImage(110);
         for (int i = 0; i < vector.size(); ++i) {
             // Each list gets its own SelectItem, since one cell object would be shared between two
             // lists otherwise.
-            SelectItem selectItem = new SelectItem(((String)vector.elementAt(i)).toCharArray(), image, image2);
-            SelectItem selectItem2 = new SelectItem(((String)vector.elementAt(i)).toCharArray(), image, image2);
+            SelectItem selectItem = new SelectItem(((String)vector.elementAt(i)).toCharArray(), onImage, offImage);
+            SelectItem selectItem2 = new SelectItem(((String)vector.elementAt(i)).toCharArray(), onImage, offImage);
             this.spentByChoice.addCell(selectItem);
             this.sharedByChoice.addCell(selectItem2);
         }
@@ -392,21 +386,20 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         this.screenManager.refreshView();
     }
 
-    public final void updateActionCommand() {
+    public final void updateHelpCommand() {
         Cell cell;
         if ((cell = this.screenManager.focusedCell()) != null) {
-            Object object = cell.getValue(0);
+            Object help = cell.getValue(0);
             // The action command shows the focused cell's slot-0 text, so it is only enabled when
             // that text exists.
-            this.menuBar.setEnabled(actionCommand, object != null);
+            this.menuBar.setEnabled(helpCommand, help != null);
         }
     }
 
     protected final void paint(Graphics graphics) {
         graphics.setColor(3342438);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        // Anchor 3 is HCENTER | VCENTER, which centres the splash on the canvas.
-        graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+        graphics.drawImage(this.splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.screenManager.paint(graphics);
         this.menuBar.paintCommands(graphics);
         // An active popup is painted last so it sits on top of the pages and the command bar.
@@ -415,38 +408,32 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         }
     }
 
-    protected final void keyPressed(int n) {
+    protected final void keyPressed(int keyCode) {
         // While a popup is active it takes every key as a game action, and the pages and bar see
         // nothing.
         if (this.getListener() != null && this.getListener().isActive()) {
-            this.getListener().handleKey(this.getGameAction(n));
+            this.getListener().handleKey(this.getGameAction(keyCode));
             this.repaint();
             return;
         }
         // Otherwise the same raw key code goes to both the page manager and the command bar.
-        this.screenManager.handleKey(n);
-        this.menuBar.handleKey(n);
+        this.screenManager.handleKey(keyCode);
+        this.menuBar.handleKey(keyCode);
     }
 
-    public final void onChoice(byte by, boolean bl) {
+    public final void onChoice(byte choice, boolean timedOut) {
         // Option 1 of the confirm dialog leaves every field as typed so the user can edit and
         // submit again.
-        if (by == 1) {
+        if (choice == 1) {
             AppUi.showMessage("You can correct it now..");
             return;
         }
-        MainScreen mainScreen = this;
-        new Date();
         SettlementCalculator settlementCalculator = SettlementCalculator.getInstance();
         // The new entry's number is one more than the current history count, e.g. 12 stored
         // entries give entry 13.
-        int n = RecordStorage.getInstance().getHistoryCount() + 1;
-        int n2 = SettlementState.getInstance().indexOfCurrent();
-        String string = entryDate;
-        String string2 = TextUtils.stripSymbols(entryDescription);
-        int n3 = mainScreen.spentByIndex;
-        boolean[] arrbl = mainScreen.sharedFlags;
-        settlementCalculator.addEntry(n, n2, string, string2, n3, arrbl, entryAmount, lastEntryId);
+        int eventId = RecordStorage.getInstance().getHistoryCount() + 1;
+        int writerIndex = SettlementState.getInstance().indexOfCurrent();
+        settlementCalculator.addEntry(eventId, writerIndex, entryDate, TextUtils.stripSymbols(entryDescription), this.spentByIndex, this.sharedFlags, entryAmount, entryDay);
         // Only date, description and amount are reset; the spent-by and shared-by selections stay
         // as they were for the next entry.
         entryDate = "";
@@ -469,12 +456,12 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
             this.screenManager.handleOk();
         } else {
             Cell cell;
-            if (command == actionCommand && (cell = this.screenManager.focusedCell()) != null) {
+            if (command == helpCommand && (cell = this.screenManager.focusedCell()) != null) {
                 // Slot 0 holds the text set by setDescription(0, ...), which is shown here as an
                 // alert.
-                char[] arrc = (char[])cell.getValue(0);
-                if (arrc != null) {
-                    AppUi.showAlert(arrc, PollPopup.calculateLabels, 0, 0, 0, null, false);
+                char[] help = (char[])cell.getValue(0);
+                if (help != null) {
+                    AppUi.showAlert(help, PollPopup.okLabels, 0, 0, 0, null, false);
                 }
             }
         }
@@ -485,15 +472,15 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
      * only open their target page.
      */
     public final void handleItemAction(Page page, Cell cell) {
-        int n;
+        int id;
         // Ids from 5000 on stand for the closed account books
-        if ((n = cell.getId()) >= 5000 && n < 5500) {
+        if ((id = cell.getId()) >= 5000 && id < 5500) {
             // The offset turns the id back into the zero-based book index that case 313 encoded,
             // e.g. "Book# 1" has id 5000 and asks for history 0.
-            AppUi.showFatalMessage(RecordStorage.getInstance().buildHistoryText(n - 5000));
+            AppUi.showFatalMessage(RecordStorage.getInstance().buildHistoryText(id - 5000));
             return;
         }
-        switch (n) {
+        switch (id) {
             case 3: {
                 AppUi.exitApp();
                 break;
@@ -507,21 +494,20 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 break;
             }
             case 200: {
-                String string = Resources.aboutMessage;
+                String text = Resources.aboutMessage;
                 SettlementState.getInstance();
                 if (!SettlementState.isBuyLetHimUse()) {
-                    string = new StringBuffer().append(string).append("\n*** Your copy of TelriNia(TM) is Trial Version\n").toString();
+                    text = new StringBuffer().append(text).append("\n*** Your copy of TelriNia(TM) is Trial Version\n").toString();
                 }
-                AppUi.showMessage(string);
+                AppUi.showMessage(text);
                 break;
             }
             case 201: {
-                RecordStorage.getInstance();
                 AppUi.showFatalMessage(RecordStorage.getSystemInfo());
                 break;
             }
             case 202: {
-                AppUi.showAlert("Your feedback will be sent as SMS to our server mobile\n\nLocal(Karnataka State)/National SMS charge may apply.\n\nSend now?\n\n".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new FeedbackHandler(this), true);
+                AppUi.showAlert("Your feedback will be sent as SMS to our server mobile\n\nLocal(Karnataka State)/National SMS charge may apply.\n\nSend now?\n\n".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new FeedbackHandler(this), true);
                 break;
             }
             case 203: {
@@ -541,7 +527,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 break;
             }
             case 302: {
-                AppUi.showAlert("Example\n\nBob, Cindy, David, Elton\n\n(Comma seperated names..)".toCharArray(), PollPopup.calculateLabels, 0, 0, 0, new OtherNamesPrompt(this), true);
+                AppUi.showAlert("Example\n\nBob, Cindy, David, Elton\n\n(Comma seperated names..)".toCharArray(), PollPopup.okLabels, 0, 0, 0, new OtherNamesPrompt(this), true);
                 break;
             }
             case 303: {
@@ -583,7 +569,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 if (SettlementState.getInstance().needsReminder()) {
                     SettlementState.getInstance();
                     if (SettlementState.isServer()) {
-                        AppUi.showAlert(Resources.addEntryRegisterMessage.toCharArray(), PollPopup.iconLabels, 0, 0, 0, new RegisterHandler(this), false);
+                        AppUi.showAlert(Resources.addEntryRegisterMessage.toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new RegisterHandler(this), false);
                         return;
                     }
                     AppUi.showMessage(Resources.addEntryMainDeviceMessage);
@@ -611,15 +597,13 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                 StringBuffer stringBuffer;
                 (stringBuffer = new StringBuffer(100)).append("Is this correct?\n");
                 StringBuffer stringBuffer2 = new StringBuffer().append("\nSpent by = ");
-                SettlementState.getInstance();
                 stringBuffer.append(stringBuffer2.append(SettlementState.getName(this.spentByIndex)).toString());
                 stringBuffer2 = new StringBuffer().append("\nShared by = ");
-                SettlementState.getInstance();
                 stringBuffer.append(stringBuffer2.append(SettlementState.joinSelected(this.sharedFlags, ',')).toString());
                 stringBuffer.append(new StringBuffer().append("\nAmount = ").append(entryAmount).toString());
                 // This object is the listener, so the Yes or No answer comes back through
                 // onChoice.
-                AppUi.showAlert(stringBuffer.toString().toCharArray(), PollPopup.iconLabels, 0, 0, 0, this, true);
+                AppUi.showAlert(stringBuffer.toString().toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, this, true);
                 break;
             }
             case 308: {
@@ -634,44 +618,40 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
             case 310: {
                 // A non-zero count with null flags is reported as a selection that includes
                 // entries written by someone else.
-                int n2 = this.bookList.getSelectedCount();
-                boolean[] arrbl = this.bookList.getSelectionFlags();
-                if (n2 == 0) {
+                int count = this.bookList.getSelectedCount();
+                boolean[] flags = this.bookList.getSelectionFlags();
+                if (count == 0) {
                     AppUi.showMessage("Pls select entries to delete.\n\nYou can select entries from the 'View Entries' menu");
                     return;
                 }
-                if (arrbl == null) {
+                if (flags == null) {
                     AppUi.showMessage("You can delete entries written by you only.\n\nPls refine your selection..");
                     return;
                 }
-                AppUi.showAlert(new StringBuffer().append("Are you sure to delete ").append(n2).append(" entries?\n\nThere is no 'Undo' for this action.").toString().toCharArray(), PollPopup.iconLabels, 0, 0, 0, new DeleteEntriesHandler(this, arrbl, n2), false);
+                AppUi.showAlert(new StringBuffer().append("Are you sure to delete ").append(count).append(" entries?\n\nThere is no 'Undo' for this action.").toString().toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new DeleteEntriesHandler(this, flags, count), false);
                 break;
             }
             case 311: {
-                SettlementState.getInstance();
                 if (!SettlementState.isServer()) {
                     AppUi.showMessage("This can be initiated only by the 'main' mobile");
                     return;
                 }
-                SettlementState.getInstance();
                 // Closing is still allowed on an empty book when it holds carried-forward weights,
                 // because those are still something to close.
-                if (!SettlementState.isCustomWeights() && SettlementCalculator.getInstance().size() <= 0) {
+                if (!SettlementState.isPoolInUse() && SettlementCalculator.getInstance().size() <= 0) {
                     AppUi.showMessage("Account book is empty, nothing to close");
                     return;
                 }
-                SettlementState.getInstance();
-                // When isExtraComplete is true the book closes on this mobile directly; otherwise
+                // When hasNoSubMobile is true the book closes on this mobile directly; otherwise
                 // the close must go through a sync with all sub-mobiles present.
-                if (SettlementState.isExtraComplete()) {
-                    AppUi.showAlert("This will close current account book, and open a new one.\nMake sure you have noted down the settlement from Main menu->calculate\n\nAre you sure to close?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new AccountCloseHandler(this), true);
+                if (SettlementState.hasNoSubMobile()) {
+                    AppUi.showAlert("This will close current account book, and open a new one.\nMake sure you have noted down the settlement from Main menu->calculate\n\nAre you sure to close?".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new AccountCloseHandler(this), true);
                     return;
                 }
-                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new ClearHandler(this), true);
+                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new ClearHandler(this), true);
                 break;
             }
             case 312: {
-                SettlementState.getInstance();
                 if (!SettlementState.isServer()) {
                     AppUi.showMessage("This can be initiated only by the 'main' mobile");
                     return;
@@ -682,29 +662,27 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                     AppUi.showMessage("No entries in account book!\nCan't do requested action.");
                     return;
                 }
-                SettlementState.getInstance();
-                if (SettlementState.isExtraComplete()) {
-                    AppUi.showAlert("This will \n1. close current account book \n2. open a new one\n3. Carry Fwd current results alone to new book\n\nAre you sure?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new CarryOverHandler(this), true);
+                if (SettlementState.hasNoSubMobile()) {
+                    AppUi.showAlert("This will \n1. close current account book \n2. open a new one\n3. Carry Fwd current results alone to new book\n\nAre you sure?".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new CarryOverHandler(this), true);
                     return;
                 }
-                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new ClearHandler(this), true);
+                AppUi.showAlert("This operation can be done only during SYNC.\n\n\nAll sub mobiles should be present.\n\nStart SYNC now?".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new ClearHandler(this), true);
                 break;
             }
             case 313: {
                 // The page is rebuilt on every visit, so the old cells are dropped first or each
                 // visit would append another copy of every book.
                 this.closedBooksPage.clearCells();
-                int n3 = 0;
+                int book = 0;
                 while (true) {
-                    SettlementState.getInstance();
-                    if (n3 >= SettlementState.getSelectedIndex()) break;
-                    String string = new StringBuffer().append("Book# ").append(n3 + 1).toString();
+                    if (book >= SettlementState.getClosedBookCount()) break;
+                    String label = new StringBuffer().append("Book# ").append(book + 1).toString();
                     // Closed-book cells get ids from 5000 upward so handleItemAction can route
-                    // them ahead of the switch; book n3 maps to id n3 + 5000.
-                    Cell bookCell = new Cell(string.toCharArray(), null, this, null, n3 + 5000);
-                    bookCell.setDescription(0, new StringBuffer().append("shows closed account in Book#").append(n3 + 1).toString().toCharArray());
+                    // them ahead of the switch; book b maps to id b + 5000.
+                    Cell bookCell = new Cell(label.toCharArray(), null, this, null, book + 5000);
+                    bookCell.setDescription(0, new StringBuffer().append("shows closed account in Book#").append(book + 1).toString().toCharArray());
                     this.closedBooksPage.addCell(bookCell);
-                    ++n3;
+                    ++book;
                 }
                 break;
             }
@@ -717,16 +695,15 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                     AppUi.showMessage(Resources.noBluetoothSyncMessage);
                     return;
                 }
-                SettlementState.getInstance();
                 if (SettlementState.isServer()) {
                     this.startSync();
                     break;
                 }
-                AppUi.showAlert("Pls ensure that main mobile has started SYNC first.\n\nAnd one mobile should show \n'*Connect a/next subMobile*'\nmessage.\n\nReady?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new ResetHandler(this), false);
+                AppUi.showAlert("Pls ensure that main mobile has started SYNC first.\n\nAnd one mobile should show \n'*Connect a/next subMobile*'\nmessage.\n\nReady?".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new ResetHandler(this), false);
                 break;
             }
             case 316: {
-                if (SettlementState.isEnabled) break;
+                if (SettlementState.bluetoothBusy) break;
                 new ChatStarter(Platform.getDisplay(), this);
                 break;
             }
@@ -735,23 +712,21 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                     AppUi.showMessage(Resources.noBluetoothSyncMessage);
                     return;
                 }
-                if (SettlementState.isEnabled) {
+                if (SettlementState.bluetoothBusy) {
                     return;
                 }
-                SettlementState.getInstance();
                 // An empty join means no member is left to export the profile to.
-                if (SettlementState.joinExtras(';').length() <= 0) {
+                if (SettlementState.joinAvailableNames(';').length() <= 0) {
                     AppUi.showMessage("Allready you have exported to all members in your group!!!");
                     return;
                 }
-                SettlementState.getInstance();
-                if (SettlementState.isCustomWeights()) {
+                if (SettlementState.isPoolInUse()) {
                     AppUi.showFatalMessage("Current account book contains a carry forwarded settlement from prev account.\n\nSo, inorder to export profile, you have to close the current account book.\n\nClose the current account book and try exporting.");
                     return;
                 }
                 // The busy flag is raised before the export session is created, matching
                 // startSync.
-                SettlementState.isEnabled = true;
+                SettlementState.bluetoothBusy = true;
                 new ExportSession(ExportSession.MODE_EXPORT, Platform.getDisplay(), this);
                 break;
             }
@@ -760,27 +735,27 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
                     AppUi.showMessage(Resources.noBluetoothSyncMessage);
                     return;
                 }
-                if (SettlementState.isEnabled) {
+                if (SettlementState.bluetoothBusy) {
                     return;
                 }
-                AppUi.showAlert("Pls ensure that main mobile is in Export mode\n\n\ni.e., In main mobile, bluetooth->Export Profile should be clicked first.\n\nReady?".toCharArray(), PollPopup.iconLabels, 0, 0, 0, new BackupHandler(this), true);
+                AppUi.showAlert("Pls ensure that main mobile is in Export mode\n\n\ni.e., In main mobile, bluetooth->Export Profile should be clicked first.\n\nReady?".toCharArray(), PollPopup.yesNoLabels, 0, 0, 0, new BackupHandler(this), true);
                 break;
             }
             case 319: {
-                int n4;
+                int index;
                 // An index of -1 means nothing is selected, so OK does nothing.
-                if ((n4 = this.selectNamePage.getSelectedIndex()) == -1) {
+                if ((index = this.selectNamePage.getSelectedIndex()) == -1) {
                     return;
                 }
-                ExportSession.getInstance().selectItem(n4);
+                ExportSession.getInstance().selectItem(index);
                 break;
             }
             case 320: {
-                int n5;
-                if ((n5 = this.syncOptionsPage.getSelectedIndex()) == -1) {
+                int option;
+                if ((option = this.syncOptionsPage.getSelectedIndex()) == -1) {
                     return;
                 }
-                SyncEngine.getInstance().runAction(n5);
+                SyncEngine.getInstance().runAction(option);
                 break;
             }
             case 321: {
@@ -813,23 +788,19 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     }
 
     private void startSync() {
-        if (SettlementState.isEnabled) {
+        if (SettlementState.bluetoothBusy) {
             return;
         }
-        SettlementState.getInstance();
-        int n = SettlementState.getItemCount();
-        SettlementState.getInstance();
-        int n2;
-        // Sub-mobiles are the item count minus the extra count minus this mobile, e.g. 5 items
-        // with 2 extras leave 2 sub-mobiles; zero or less means there is nobody to sync with.
-        if ((n2 = n - SettlementState.getExtraCount() - 1) <= 0) {
+        // Sub-mobiles are the people count minus the available names minus this mobile, e.g. 5
+        // people with 2 available names leave 2 sub-mobiles; zero or less means there is nobody
+        // to sync with.
+        if (SettlementState.getPeopleCount() - SettlementState.getAvailableNameCount() - 1 <= 0) {
             AppUi.showMessage("Cannot sync as No submobile is configured!\n");
             return;
         }
         // The flag is set before the session starts and is checked at the top here and in cases
         // 316, 317 and 318, so a second Bluetooth session cannot begin while one is running.
-        SettlementState.isEnabled = true;
-        SettlementState.getInstance();
+        SettlementState.bluetoothBusy = true;
         if (SettlementState.isServer()) {
             new SyncEngine(SyncEngine.serverMode, Platform.getDisplay(), this);
         } else {
@@ -850,7 +821,7 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         this.repaint();
     }
 
-    public final void showPage(String string) {
+    public final void showPage(String name) {
         // The manager stays null if the constructor failed early, and every page switch is then
         // ignored.
         if (this.screenManager == null) {
@@ -858,40 +829,40 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         }
         // Names are matched without regard to case; an unknown name leaves the current page
         // unchanged.
-        if (string.equalsIgnoreCase("wizPage")) {
+        if (name.equalsIgnoreCase("wizPage")) {
             this.screenManager.setPage(this.setupPage);
-        } else if (string.equalsIgnoreCase("mainPage")) {
+        } else if (name.equalsIgnoreCase("mainPage")) {
             this.screenManager.setPage(this.mainPage);
-        } else if (string.equalsIgnoreCase("addPage")) {
+        } else if (name.equalsIgnoreCase("addPage")) {
             this.screenManager.setPage(this.addEntryPage);
-        } else if (string.equalsIgnoreCase("viewPage")) {
+        } else if (name.equalsIgnoreCase("viewPage")) {
             this.screenManager.setPage(this.viewEntriesPage);
-        } else if (string.equalsIgnoreCase("bluePage")) {
+        } else if (name.equalsIgnoreCase("bluePage")) {
             this.screenManager.setPage(this.bluetoothPage);
-        } else if (string.equalsIgnoreCase("chatPage")) {
+        } else if (name.equalsIgnoreCase("chatPage")) {
             // The chat and licence names clear the page instead of selecting one.
-            this.screenManager.setPage((Page)null);
-        } else if (string.equalsIgnoreCase("licPage")) {
-            this.screenManager.setPage((Page)null);
-        } else if (string.equalsIgnoreCase("regPage")) {
+            this.screenManager.setPage(null);
+        } else if (name.equalsIgnoreCase("licPage")) {
+            this.screenManager.setPage(null);
+        } else if (name.equalsIgnoreCase("regPage")) {
             this.screenManager.setPage(this.registrationPage);
-        } else if (string.equalsIgnoreCase("selectName")) {
+        } else if (name.equalsIgnoreCase("selectName")) {
             this.screenManager.setPage(this.selectNamePage);
-        } else if (string.equalsIgnoreCase("syncOptionsPage")) {
+        } else if (name.equalsIgnoreCase("syncOptionsPage")) {
             this.screenManager.setPage(this.syncOptionsPage);
         }
     }
 
-    public final void onPageChanged(Page page, Page page2) {
+    public final void onPageChanged(Page oldPage, Page newPage) {
         // OK is disabled on the setup page and when the new page is the one already shown.
-        boolean bl = page2 != this.screenManager.currentPage() && page2 != this.setupPage;
-        this.menuBar.setEnabled(okCommand, bl);
+        boolean okEnabled = newPage != this.screenManager.currentPage() && newPage != this.setupPage;
+        this.menuBar.setEnabled(okCommand, okEnabled);
     }
 
     public final void onItemFocused(Cell cell) {
         if (cell != null) {
-            Object object = cell.getValue(0);
-            this.menuBar.setEnabled(actionCommand, object != null);
+            Object help = cell.getValue(0);
+            this.menuBar.setEnabled(helpCommand, help != null);
         }
     }
 
@@ -901,22 +872,21 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     public final void showSelectNamePage() {
         this.showScreen();
         AppUi.showMessage("Please Select your name from the list..");
-        String string = ExportSession.getInstance().getSelectionList();
+        String list = ExportSession.getInstance().getSelectionList();
         // The session supplies names as one comma-separated string.
-        String[] arrstring = TextUtils.splitOn(string, ',');
-        Image image = Resources.getImage(109);
-        Image image2 = Resources.getImage(110);
+        String[] names = TextUtils.splitOn(list, ',');
+        Image onImage = Resources.getImage(109);
+        Image offImage = Resources.getImage(110);
         // The list is rebuilt from the names the export session offers; the OK cell goes last so
         // that selection index i is the i-th name sent to selectItem.
         this.selectNamePage = new OptionList("Select your name".toCharArray(), null, true);
-        for (int i = 0; i < arrstring.length; ++i) {
-            SelectItem selectItem = new SelectItem(arrstring[i].toCharArray(), image, image2);
+        for (int i = 0; i < names.length; ++i) {
+            SelectItem selectItem = new SelectItem(names[i].toCharArray(), onImage, offImage);
             this.selectNamePage.addCell(selectItem);
         }
         Cell cell = new Cell("[-OK-]".toCharArray(), null, this, null, 319);
         this.selectNamePage.addCell(cell);
         this.showPage("selectName");
-        MainScreen mainScreen = this;
         this.screenManager.refreshView();
     }
 
@@ -925,22 +895,21 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         AppUi.showMessage("Please Select one option..\n\nThis is your chance to \nClose OR \nClose&CarryForward\nthe account book\n\nThe option you select will get executed in all sub-mobiles also");
         // The position of each option is the index passed to SyncEngine.runAction through case
         // 320, so reordering these arrays changes which action runs.
-        String[] arrstring = new String[]{"Just Finish Sync", "Close Account", "Close&CarryFwd"};
-        String[] arrstring2 = new String[]{"Simply Finish SYNC", "This options lets you close current account book, and open a new one.", "This options lets you \n1. close current account book, \n2. open a new one \n3. CarryFwd current settlement alone to the new account book"};
-        Image image = Resources.getImage(109);
-        Image image2 = Resources.getImage(110);
+        String[] labels = new String[]{"Just Finish Sync", "Close Account", "Close&CarryFwd"};
+        String[] descriptions = new String[]{"Simply Finish SYNC", "This options lets you close current account book, and open a new one.", "This options lets you \n1. close current account book, \n2. open a new one \n3. CarryFwd current settlement alone to the new account book"};
+        Image onImage = Resources.getImage(109);
+        Image offImage = Resources.getImage(110);
         // A fresh list replaces the field on every call, so showPage must come after this
         // assignment to display the new instance.
         this.syncOptionsPage = new OptionList("Select one option".toCharArray(), null, true);
-        for (int i = 0; i < arrstring.length; ++i) {
-            SelectItem selectItem = new SelectItem(arrstring[i].toCharArray(), image, image2);
-            selectItem.setDescription(0, arrstring2[i].toCharArray());
+        for (int i = 0; i < labels.length; ++i) {
+            SelectItem selectItem = new SelectItem(labels[i].toCharArray(), onImage, offImage);
+            selectItem.setDescription(0, descriptions[i].toCharArray());
             this.syncOptionsPage.addCell(selectItem);
             if (i == 1) {
-                SettlementState.getInstance();
                 // This option is disabled under the same rule as the close button in case 311: an
                 // empty book with no carried-forward weights.
-                if (!SettlementState.isCustomWeights() && SettlementCalculator.getInstance().size() <= 0) {
+                if (!SettlementState.isPoolInUse() && SettlementCalculator.getInstance().size() <= 0) {
                     selectItem.setEnabled(false);
                 }
             }
@@ -951,7 +920,6 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         Cell cell = new Cell("[-OK-]".toCharArray(), null, this, null, 320);
         this.syncOptionsPage.addCell(cell);
         this.showPage("syncOptionsPage");
-        MainScreen mainScreen = this;
         this.screenManager.refreshView();
     }
 
@@ -959,7 +927,6 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         AppUi.checkLicense();
         this.showScreen();
         this.showPage("mainPage");
-        MainScreen mainScreen = this;
         this.screenManager.refreshView();
         AppUi.showMessage("Setup complete!\n\nThis mobile becomes a 'Sub' mobile.\n");
     }
@@ -967,28 +934,26 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
     public final void showExportDone() {
         this.showScreen();
         this.showPage("mainPage");
-        MainScreen mainScreen = this;
         this.screenManager.refreshView();
         AppUi.showMessage("Exported to one mobile successfully!!!\n\nyou can follow the same procedure to export to another mobile");
     }
 
-    public final void showSyncFinished(String string) {
+    public final void showSyncFinished(String result) {
         this.showScreen();
         this.showPage("mainPage");
-        MainScreen mainScreen = this;
         this.screenManager.refreshView();
         // A result longer than one character is shown in full in the message box; otherwise only
         // the short success text is shown.
-        if (string.length() > 1) {
-            AppUi.showFatalMessage(new StringBuffer().append("Sync Finished successfully!!!\n").append(string).toString());
+        if (result.length() > 1) {
+            AppUi.showFatalMessage(new StringBuffer().append("Sync Finished successfully!!!\n").append(result).toString());
         } else {
             AppUi.showMessage("Sync Finished \nsuccessfully!!!");
         }
     }
 
-    public final void showSyncError(String string) {
+    public final void showSyncError(String message) {
         this.showScreen();
-        AppUi.showFatalMessage(string);
+        AppUi.showFatalMessage(message);
     }
 
     /**

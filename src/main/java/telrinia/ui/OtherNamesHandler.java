@@ -17,7 +17,7 @@ final class OtherNamesHandler implements InputCallback {
     }
 
     public final void onText(String text) {
-        MainScreen.statusText = text;
+        MainScreen.otherNamesText = text;
         // A trailing comma makes the comma count equal the name count: "a,b" becomes "a,b," and
         // gives 2.
         if (!text.endsWith(",")) {

@@ -14,7 +14,7 @@ final class OtherNamesPrompt implements PopupListener {
     }
 
     public final void onChoice(byte choiceId, boolean dismissed) {
-        AppUi.showInputBox("Comma seperated other names", MainScreen.statusText.toCharArray(), 160, 0,
+        AppUi.showInputBox("Comma seperated other names", MainScreen.otherNamesText.toCharArray(), 160, 0,
             new OtherNamesHandler(app));
     }
 }

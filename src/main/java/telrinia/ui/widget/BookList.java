@@ -26,7 +26,7 @@ public final class BookList extends OptionList {
 		order = new int[count];
 		for (int i = 0; i < count; i++) {
 			int j = i;
-			while (j > 0 && book.elementAt(order[j - 1]).modifiedTime > book.elementAt(i).modifiedTime) {
+			while (j > 0 && book.elementAt(order[j - 1]).creationTime > book.elementAt(i).creationTime) {
 				order[j] = order[j - 1];
 				j--;
 			}
@@ -36,10 +36,10 @@ public final class BookList extends OptionList {
 		Image off = Resources.getImage(110);
 		for (int i = 0; i < count; i++) {
 			Record r = book.elementAt(order[i]);
-			SelectItem item = new SelectItem((r.label + " " + r.ratio + " " + SettlementState.getName(r.kind)).toCharArray(), on, off);
-			item.setDescription(0, ("Date: " + r.label + "\nWrote by: " + SettlementState.getName(r.index)
-					+ "\nSpent by: " + SettlementState.getName(r.kind) + "\nShared by: "
-					+ SettlementState.joinSelected(r.flags, ',') + "\nAmount: " + r.ratio + "\n> " + r.note).toCharArray());
+			SelectItem item = new SelectItem((r.date + " " + r.amount + " " + SettlementState.getName(r.payerIndex)).toCharArray(), on, off);
+			item.setDescription(0, ("Date: " + r.date + "\nWrote by: " + SettlementState.getName(r.writerIndex)
+					+ "\nSpent by: " + SettlementState.getName(r.payerIndex) + "\nShared by: "
+					+ SettlementState.joinSelected(r.participants, ',') + "\nAmount: " + r.amount + "\n> " + r.title).toCharArray());
 			addCell(item);
 		}
 	}
@@ -73,7 +73,7 @@ public final class BookList extends OptionList {
 		boolean[] flags = new boolean[book.size()];
 		for (int i = 0; i < cells.size(); i++) {
 			if (cellAt(i).selected) {
-				if (book.elementAt(order[i]).index != SettlementState.indexOfCurrent()) {
+				if (book.elementAt(order[i]).writerIndex != SettlementState.indexOfCurrent()) {
 					return null;
 				}
 				flags[order[i]] = true;
