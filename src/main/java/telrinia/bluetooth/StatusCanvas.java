@@ -114,9 +114,8 @@ public final class StatusCanvas extends Canvas {
         // Applied after the background fill, so the fill always covers the whole visible screen.
         g.translate(-scrollX, -scrollY);
        
-        // Anchor 3 is HCENTER | VCENTER. Each paint shows the next frame, so the animation speed
-        // follows the repaint rate.
-        g.drawImage(intImgs[cCount++], imgX, imgY, 3);
+        // Each paint shows the next frame, so the animation speed follows the repaint rate.
+        g.drawImage(intImgs[cCount++], imgX, imgY, Graphics.HCENTER | Graphics.VCENTER);
         cCount %= intImgs.length;
         // Text starts below the image: lineHeight + 30 + lineHeight.
         yPos = yPos + imgY + this.lineHeight;
@@ -141,7 +140,7 @@ public final class StatusCanvas extends Canvas {
             if (len > xSize) {
                 xSize = len;
             }
-            g.drawString(toDraw, 0, yPos, g.BASELINE | g.LEFT);
+            g.drawString(toDraw, 0, yPos, Graphics.BASELINE | Graphics.LEFT);
             yPos = yPos + this.lineHeight;
         }
 

@@ -44,7 +44,7 @@ public final class LogCanvas extends Canvas {
 		maxLineWidth = 0;
 		backColor = 0xcc440000;
 		textColor = 0xffffff;
-		addCommand(new Command("Pls Wait", 7, 1));
+		addCommand(new Command("Pls Wait", Command.EXIT, 1));
 		icons = (new Image[] { Resources.getImage(111),
 				Resources.getImage(112) });
 		instance = this;
@@ -58,7 +58,7 @@ public final class LogCanvas extends Canvas {
 
 	protected final void paint(Graphics g) {
 		if (font == null) {
-			font = Font.getFont(32, 0, 8);
+			font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			canvasWidth = getWidth();
 			canvasHeight = getHeight();
 			lineHeight = font.getHeight();
@@ -69,38 +69,37 @@ public final class LogCanvas extends Canvas {
 		g.setColor(textColor);
 		g.setFont(font);
 		g.translate(-scrollX, -scrollY);
-		g.drawImage(icons[frame++], imageX, imageY, 3);
+		g.drawImage(icons[frame++], imageX, imageY, Graphics.HCENTER | Graphics.VCENTER);
 		frame %= icons.length;
 		textY += imageY + lineHeight;
 		for (int i = 0; i < lines.size(); i++) {
 			Packet packet = (Packet) lines.elementAt(i);
-			String s = packet.name;
+			String sender = packet.name;
 			if (packet.name.length() > 5)
-				s = packet.name.substring(0, packet.name.length() - 5);
-			String s1 = new StringBuffer().append(s).append(": ").append(
+				sender = packet.name.substring(0, packet.name.length() - 5);
+			String line = new StringBuffer().append(sender).append(": ").append(
 					packet.body).toString();
-			int j;
-			if ((j = font.stringWidth(s1)) > maxLineWidth)
-				maxLineWidth = j;
-			g.drawString(s1, 0, textY, 68);
+			int lineWidth;
+			if ((lineWidth = font.stringWidth(line)) > maxLineWidth)
+				maxLineWidth = lineWidth;
+			g.drawString(line, 0, textY, Graphics.BASELINE | Graphics.LEFT);
 			textY += lineHeight;
 		}
 
 		contentHeight = textY;
-		lines.size();
 	}
 
-	public final void keyPressed(int i) {
-		if (getGameAction(i) == 5) {
+	public final void keyPressed(int keyCode) {
+		if (getGameAction(keyCode) == RIGHT) {
 			if (scrollX + 50 < maxLineWidth)
 				scrollX += 50;
-		} else if (getGameAction(i) == 2) {
+		} else if (getGameAction(keyCode) == LEFT) {
 			if (scrollX >= 50)
 				scrollX -= 50;
-		} else if (getGameAction(i) == 1) {
+		} else if (getGameAction(keyCode) == UP) {
 			if (scrollY >= 50)
 				scrollY -= 50;
-		} else if (getGameAction(i) == 6 && scrollY + 50 < contentHeight)
+		} else if (getGameAction(keyCode) == DOWN && scrollY + 50 < contentHeight)
 			scrollY += 50;
 		repaint();
 	}

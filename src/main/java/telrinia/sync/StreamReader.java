@@ -30,15 +30,15 @@ public final class StreamReader extends Worker implements Runnable {
 		try {
 			input = owner.connection.openDataInputStream();
 			while (!stopped) {
-				int i = input.readInt();
+				int sequence = input.readInt();
 				char op = input.readChar();
 				String text = input.readUTF();
-				log(new StringBuffer().append("ReadED\t").append(i).append(
+				log(new StringBuffer().append("ReadED\t").append(sequence).append(
 						"\t").append(op).append("\t").append(text).toString());
 				Packet packet;
-				packet = new Packet('B', owner.remoteName, text, i);
+				packet = new Packet('B', owner.remoteName, text, sequence);
 				if (op == 'B') {
-					owner.listener.onEvent("received", new Integer(i), packet);
+					owner.listener.onEvent("received", new Integer(sequence), packet);
 				} else if (op == 'A') {
 					owner.remoteName = text;
 					owner.send('D', owner.localName);

@@ -197,17 +197,17 @@ public final class SyncManager extends Worker implements Runnable,
 								.getStatus();
 						logMessage(new StringBuffer().append(
 								"coz=").append(coz).toString());
-						if (coz == 4)
+						if (coz == BluetoothConnectionException.FAILED_NOINFO)
 							logMessage("FAILED_NOINFO");
-						if (coz == 5)
+						if (coz == BluetoothConnectionException.TIMEOUT)
 							logMessage("TIMEOUT");
-						if (coz == 6)
+						if (coz == BluetoothConnectionException.UNACCEPTABLE_PARAMS)
 							logMessage("UNACCEPTABLE_PARAMS");
-						if (coz == 1)
+						if (coz == BluetoothConnectionException.UNKNOWN_PSM)
 							logMessage("UNKNOWN_PSM");
-						if (coz == 2)
+						if (coz == BluetoothConnectionException.SECURITY_BLOCK)
 							logMessage("SECURITY_BLOCK");
-						if (coz == 3)
+						if (coz == BluetoothConnectionException.NO_RESOURCES)
 							logMessage("NO_RESOURCES");
 					}
 					return;
@@ -218,17 +218,17 @@ public final class SyncManager extends Worker implements Runnable,
 		stopped = false;
 		StreamConnection clientConnection = null;
 		try {
-			localDevice.setDiscoverable(10390323);
+			localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 			logMessage(new StringBuffer().append(
 					"local bt adrs=").append(localDevice.getBluetoothAddress()).toString());
 			logMessage(new StringBuffer().append(
 					"local bt name=").append(localDevice.getFriendlyName()).toString());
-			String s1 = new StringBuffer().append("btspp://localhost:").append(
+			String url = new StringBuffer().append("btspp://localhost:").append(
 					serviceUuid.toString()).append(";").append("name=TelriNia").append(
 					";").append("authorize=false").toString();
-			notifier = (StreamConnectionNotifier) Connector.open(s1);
+			notifier = (StreamConnectionNotifier) Connector.open(url);
 			logMessage(new StringBuffer().append(
-					"Opened ").append(s1).toString());
+					"Opened ").append(url).toString());
 			logMessage("");
 			localDevice.getRecord(notifier);
 		} catch (Throwable publishError) {
@@ -254,9 +254,9 @@ public final class SyncManager extends Worker implements Runnable,
 					clientConnection, name, peerId);
 			boolean discoverable = false;
 			int i = 0;
-			while (!discoverable || localDevice.getDiscoverable() != 0) {
+			while (!discoverable || localDevice.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE) {
 				i++;
-				discoverable = localDevice.setDiscoverable(0);
+				discoverable = localDevice.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
 				if (i > 7) {
 					listener.onMessage("Error: An Essential permission was denied by User or Device");
 					break;
@@ -293,7 +293,7 @@ public final class SyncManager extends Worker implements Runnable,
 					"local bt adrs=").append(localDevice.getBluetoothAddress()).toString());
 			logMessage(new StringBuffer().append(
 					"local bt name=").append(localDevice.getFriendlyName()).toString());
-			discoveryAgent.startInquiry(10390323, this);
+			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 			logMessage("> called startInquiry()");
 			while (!inquiryDone) {
 				Thread.yield();
@@ -353,16 +353,16 @@ public final class SyncManager extends Worker implements Runnable,
 		}
 	}
 
-	public final void inquiryCompleted(int i) {
+	public final void inquiryCompleted(int discType) {
 		logMessage(new StringBuffer().append(
-				"inquiryCompleted transID=").append(i).toString());
+				"inquiryCompleted transID=").append(discType).toString());
 		inquiryDone = true;
 	}
 
-	public final void servicesDiscovered(int i, ServiceRecord records[]) {
+	public final void servicesDiscovered(int transID, ServiceRecord records[]) {
 		try {
 			if (records != null && records.length > 0) {
-				String connURL = records[0].getConnectionURL(0, false);
+				String connURL = records[0].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
 				foundUrl = connURL;
 				serviceFound = true;
 				searching = false;
@@ -373,7 +373,7 @@ public final class SyncManager extends Worker implements Runnable,
 		}
 	}
 
-	public final void serviceSearchCompleted(int i, int j) {
+	public final void serviceSearchCompleted(int transID, int respCode) {
 		searching = false;
 	}
 }
