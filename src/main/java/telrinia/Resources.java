@@ -92,13 +92,6 @@ public final class Resources {
 		"Bluetooth export/import and Sync are not possible.\n" +
 		"You can use all other features including chat";
 	
-	static {
-		// built but not kept
-		new StringBuffer()
-			.append("\n\n\nThanks for helping us make TelriNia even better!!\n\n\nyou are invited to visit ")
-			.append(SettlementState.combinedName).append(" !!!\n\n\n").toString();
-	}
-	
 	public static String entryLimitMessage = "Entry successfully added.\n\n" +
 			" But Number of entries exceeded GUI-stable limit.\n" +"We advice to close or close&carryFwd the account book, for better performance on your device.\n\n";
 	//----------------------------------------------------------------------------------
@@ -175,10 +168,6 @@ public final class Resources {
 	
 	private static Hashtable iconCache = new Hashtable();
 	
-	static {
-		new Hashtable();
-	}
-	
 	// icon ids start at 1000
 	public static
 	synchronized
@@ -217,19 +206,6 @@ public final class Resources {
 		"bt2.png",
 	};
 	
-	static {
-		String [] introTracks = {
-			"intro.mid",
-			"intro.mid",
-			"intro.mid",
-			"intro.mid",
-			"intro.mid",
-			"intro.mid",
-			"intro.mid",
-			"intro.mid"
-		};
-	}
-
 	
 	/**
 	 * Position plus 1000 is the id passed to getIcon, so inserting a name shifts every id after

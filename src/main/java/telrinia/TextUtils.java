@@ -27,7 +27,6 @@ public final class TextUtils {
 	}
 
 	private static boolean initialized = false;
-	private static Date sleepTimestamp;
 
 	// Digraph substitution on a 16x4 table built from the unique key chars followed by the
 	// remaining pool chars. Mode 1 encrypts, mode 2 decrypts; the same key is needed for both.
@@ -338,15 +337,10 @@ public final class TextUtils {
 	{
 		try
 		{
-			sleepTimestamp = new Date();
-			new StringBuffer().append("Sleep starts. time--->").append(sleepTimestamp.getTime()).toString();
 			Thread.sleep(milliSecs);
-			sleepTimestamp = new Date();
-			new StringBuffer().append("Sleep ends.   time--->").append(sleepTimestamp.getTime()).toString();
 		}catch(Throwable tsleep)
 		{
 			if (tsleep instanceof InterruptedException) Thread.currentThread().interrupt();
-			new StringBuffer().append("TelriNia Thread sleep exception\n").append(tsleep.toString()).toString();
 		}
 
 		return;

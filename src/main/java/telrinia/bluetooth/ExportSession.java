@@ -44,9 +44,9 @@ public final class ExportSession implements Runnable, CommandListener,
   private boolean exportDone = false;
   private String requestId = "";
   private String selectionList = "";
-  private String profile = "";
+  private String groupNames = "";
 
-  private String exportName = "";
+  private String profileId = "";
 
   private String selectedItem = "";
 
@@ -180,16 +180,14 @@ public final class ExportSession implements Runnable, CommandListener,
 
             ////////////// IMPORTANT GUF /////////////
             SettlementState s = SettlementState.getInstance();
-            String name = s.getCurrentName();
-            s = SettlementState.getInstance();
-            String block = s.joinNames(',');
-            s = SettlementState.getInstance();
+            String profile = s.getCurrentName();
+            String names = s.joinNames(',');
             String availNames = s.joinAvailableNames(',');
 
             // The fields are joined with ';' because the names and extras lists themselves use
             // ','. Example: "TO=4821#TAKE THE PROFILE#a,b;x,y;me;#".
             String mesg = "TO=" + this.peerId + "#" + "TAKE THE PROFILE" + "#"
-                + block + ";" + availNames + ";" + name + ";" + "#";
+                + names + ";" + availNames + ";" + profile + ";" + "#";
 
             manager.sendToAll(mesg);
 
@@ -217,7 +215,6 @@ public final class ExportSession implements Runnable, CommandListener,
               // use the same separator.
               String list = s.joinAvailableNames(';');
               String newList = TextUtils.removeEntry(list, ';', selection);
-              s = SettlementState.getInstance();
               s.setAvailableNames(TextUtils.splitOn(newList, ';'));
               RecordStorage rs = RecordStorage.getInstance();
               rs.saveAvailNames(newList);
@@ -267,11 +264,11 @@ public final class ExportSession implements Runnable, CommandListener,
 
               String[] params = TextUtils.split(strarr[2], ';');
 
-              profile = params[0];
+              groupNames = params[0];
 
               selectionList = params[1];
 
-              exportName = params[2];
+              profileId = params[2];
 
               // Stops here until the user picks a name; selectItem then sends the choice.
               callback.showSelectNamePage();
@@ -284,11 +281,11 @@ public final class ExportSession implements Runnable, CommandListener,
 
               // no params in this incoming message
 
-              profile = TextUtils.join(TextUtils.split(profile, ','), ';');
+              groupNames = TextUtils.join(TextUtils.split(groupNames, ','), ';');
               RecordStorage rst = RecordStorage.getInstance();
               // selectedItem holds the name the user chose in selectItem. The server sends EXPORT
               // FINISHED only after receiving that choice.
-              rst.saveState(exportName, selectedItem, profile, false);
+              rst.saveState(profileId, selectedItem, groupNames, false);
 
               // nothing more to do ....
 

@@ -14,7 +14,7 @@ public final class OutputWriter implements Runnable {
     }
 
     public final void run() {
-        Message stopMsg;
+        Message msg;
         DataOutputStream dos = null;
 
         try {
@@ -31,16 +31,16 @@ public final class OutputWriter implements Runnable {
                 }
 
                 // Send the next pending message
-                stopMsg = owner.dequeue();
-                if (stopMsg != null) {
+                msg = owner.dequeue();
+                if (msg != null) {
                     // The kind is written before the text; InputReader reads them in that order.
-                    dos.writeInt(stopMsg.kind);
-                    dos.writeUTF(stopMsg.text);
+                    dos.writeInt(msg.kind);
+                    dos.writeUTF(msg.text);
                     dos.flush();
                 }
 
                 // After sending "end" the writer stops, so anything queued after it is never sent.
-                if (stopMsg != null && stopMsg.kind == 3) {       // 3 => shutDown
+                if (msg != null && msg.kind == 3) {       // 3 => shutDown
                     stopped = true;
                 }
             }

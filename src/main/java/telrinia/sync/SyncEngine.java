@@ -563,8 +563,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         for (int k = 0; k < count; k++) {
             buffer.append((String) recordArray[k][1] + "|");
         }
-        String mergedRecord = buffer.toString();
-        return mergedRecord;
+        return buffer.toString();
     }
 
     private void shutDown() {
@@ -589,8 +588,7 @@ public final class SyncEngine extends Worker implements Runnable, EventListener 
         sb.append("#");
         sb.append(message);
         sb.append("#");
-        String buildMessage = sb.toString();
-        return buildMessage;
+        return sb.toString();
     }
 
     private boolean matches(String[] parts, String to, String from, String type, String block) {

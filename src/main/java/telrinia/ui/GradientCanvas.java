@@ -9,7 +9,6 @@ import telrinia.ui.widget.Cell;
  * Highlights a selected cell with a horizontal gradient whose alpha is highest at its centre.
  */
 final class GradientCanvas extends BaseCanvas {
-    private static char[] sampleText = "9999".toCharArray();
     private int[] gradient;
     private int width;
 
@@ -19,7 +18,7 @@ final class GradientCanvas extends BaseCanvas {
         gradient = new int[this.width << 2];
         for (int index = 0; index < this.width; index++) {
             // Width 100: index 50 gives 128; index 0 gives 128 − (int)127.5 = 1.
-            int intensity = 128 - (int) ((double) Math.abs(index - this.width / 2) / (double) this.width * 255D);
+            int intensity = 128 - (int) ((double) Math.abs(index - this.width / 2) / this.width * 255D);
             // The intensity goes into the alpha byte; the colour stays 0x880000.
             int argb = 0x880000 | intensity << 24;
             gradient[index] = argb;
@@ -27,8 +26,6 @@ final class GradientCanvas extends BaseCanvas {
             gradient[index + (this.width << 1)] = argb;
             gradient[index + this.width * 3] = argb;
         }
-
-        font.charsWidth(sampleText, 0, sampleText.length);
     }
 
     protected final void paintHighlight(Graphics graphics, Cell cell, boolean selected, int x, int y, int w, int h,
