@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2, 9 and 10 between phones on the emulated radio, and 8's close through the sync. */
+/** The wizard, export and import, and the sync between phones on the emulated radio, with its close. */
 public class BluetoothJobsTest {
 
 	/** A new phone imports the main phone's profile and takes the given name. */

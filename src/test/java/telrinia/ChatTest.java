@@ -2,7 +2,7 @@ package telrinia;
 
 import org.junit.Test;
 
-/** Job 11: the Bluetooth chat between the main phone and a sub phone. */
+/** The Bluetooth chat between the main phone and a sub phone. */
 public class ChatTest {
 
 	/** Bob, a set-up sub phone started with these settings, opens the chat. */

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 3 to 8 and 12 to 14 on one phone, as its user does them. */
+/** The jobs on one phone, as its user does them. */
 public class OnePhoneJobsTest {
 
 	static Phone mainPhone() throws Exception {

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 1 and 4's start: a new phone meets the expiry; a set-up phone starts into its main page. */
+/** The start: a new phone meets the expiry; a set-up phone starts into its main page. */
 public class StartTest {
 
 	@Test
