@@ -143,9 +143,9 @@ public final class AppUi implements CommandListener, PopupListener {
 		if (getCanvas() == null)
 			return null;
 		try {
-			if (getCanvas().getListener() != null && getCanvas().getListener().isActive()) {
+			if (getCanvas().getPopup() != null && getCanvas().getPopup().isActive()) {
 				//dismiss the currently showing alert.
-				PollPopup currentAlert = getCanvas().getListener();
+				PollPopup currentAlert = getCanvas().getPopup();
 				// This runs before AppUi.listener is replaced below, so the dismissal reaches the
 				// old popup's listener.
 				getListener().onChoice(currentAlert.getPopupId(), true);
@@ -160,7 +160,7 @@ public final class AppUi implements CommandListener, PopupListener {
 			// AppUi.listener for onChoice to forward to.
 			alert.show(message, options, (byte)vibrate, (byte)0, (byte)0, getListener(), getCanvas().getWidth(), getCanvas().getHeight(), leftAligned);
 			AppUi.listener = listener;
-			getCanvas().setListener(alert);
+			getCanvas().setPopup(alert);
 			getCanvas().repaint();
 			return alert;
 		} catch (Throwable t) {}

@@ -169,7 +169,7 @@ public final class PhoneMain {
 		StringBuffer sb = new StringBuffer(d == null ? "none" : d.getClass().getSimpleName());
 		if (d instanceof MainScreen) {
 			sb.append('\n').append(pageText());
-			PollPopup popup = ((MainScreen) d).getListener();
+			PollPopup popup = ((MainScreen) d).getPopup();
 			if (popup != null && popup.isActive()) {
 				sb.append("\npopup: ").append((char[]) get(popup, "text"));
 			}

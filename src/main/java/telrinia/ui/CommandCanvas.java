@@ -8,13 +8,13 @@ import telrinia.popup.PollPopup;
  * Canvas that holds one PollPopup, null until set.
  */
 public abstract class CommandCanvas extends Canvas {
-    private PollPopup listener;
+    private PollPopup popup;
 
-    public final PollPopup getListener() {
-        return listener;
+    public final PollPopup getPopup() {
+        return popup;
     }
 
-    public final void setListener(PollPopup popup) {
-        listener = popup;
+    public final void setPopup(PollPopup popup) {
+        this.popup = popup;
     }
 }

@@ -403,16 +403,16 @@ implements Runnable, CommandListener, BookListHost, SyncHost, PopupListener {
         this.screenManager.paint(graphics);
         this.menuBar.paintCommands(graphics);
         // An active popup is painted last so it sits on top of the pages and the command bar.
-        if (this.getListener() != null && this.getListener().isActive()) {
-            this.getListener().draw(graphics);
+        if (this.getPopup() != null && this.getPopup().isActive()) {
+            this.getPopup().draw(graphics);
         }
     }
 
     protected final void keyPressed(int keyCode) {
         // While a popup is active it takes every key as a game action, and the pages and bar see
         // nothing.
-        if (this.getListener() != null && this.getListener().isActive()) {
-            this.getListener().handleKey(this.getGameAction(keyCode));
+        if (this.getPopup() != null && this.getPopup().isActive()) {
+            this.getPopup().handleKey(this.getGameAction(keyCode));
             this.repaint();
             return;
         }
